@@ -76,6 +76,7 @@ class LiveExamActivity : AppCompatActivity() {
                         val title = examSnap.child("title").getValue(String::class.java) ?: ""
                         val duration = examSnap.child("duration").getValue(Long::class.java)?.toInt() ?: 20
                         val negativeMark = examSnap.child("negativeMark").getValue(Double::class.java) ?: 0.25
+                        val totalMark = examSnap.child("totalMark").getValue(Long::class.java)?.toInt() ?: 0
                         val category = examSnap.child("category").getValue(String::class.java) ?: ""
                         val timestamp = examSnap.child("timestamp").getValue(Long::class.java) ?: 0L
 
@@ -116,6 +117,7 @@ class LiveExamActivity : AppCompatActivity() {
                             title = title,
                             duration = duration,
                             negativeMark = negativeMark,
+                            totalMark = totalMark,
                             category = category,
                             timestamp = timestamp,
                             syllabusBangla = syllabusBangla,

@@ -278,7 +278,7 @@ class LiveExamQuestionsActivity : AppCompatActivity() {
         examProgressBar.visibility = View.GONE
         tvTimer.text = "উত্তর ও ব্যাখ্যা পর্যালোচনা"
 
-        adapter.setReviewMode(true)
+        adapter.isReviewMode = true
         // Rebinds every row so the rows already on screen switch to review mode as well.
         adapter.notifyDataSetChanged()
     }

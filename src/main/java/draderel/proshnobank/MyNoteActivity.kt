@@ -41,8 +41,8 @@ class MyNoteActivity : AppCompatActivity() {
     private val database = FirebaseDatabase.getInstance()
     private var notesListener: ValueEventListener? = null
 
-    private fun getUserId(): String = auth.currentUser?.uid ?: ""
-    private fun getNotesRef() = database.getReference("notes").child(getUserId())
+    private fun getCurrentUserId(): String = auth.currentUser?.uid ?: ""
+    private fun getNotesRef() = database.getReference("notes").child(getCurrentUserId())
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -90,7 +90,7 @@ class MyNoteActivity : AppCompatActivity() {
         // ── 5. RecyclerView ───────────────────────────────────────────────────
         adapter = NoteAdapter(
             notesList,
-            onEditClick   = { note ->   showEditDialog(note) },
+            onNoteClick   = { note ->   showEditDialog(note) },
             onDeleteClick = { note, pos -> confirmDelete(note, pos) }
         )
         recyclerView.layoutManager = LinearLayoutManager(this)
@@ -121,7 +121,7 @@ class MyNoteActivity : AppCompatActivity() {
 
     // ── FIREBASE: নোট লোড ────────────────────────────────────────────────────
     private fun loadNotesFromFirebase() {
-        val userId = getUserId()
+        val userId = getCurrentUserId()
         // Without a signed-in uid, no listener is attached and the list keeps its last contents.
         if (userId.isEmpty()) {
             Toast.makeText(this, "লগইন প্রয়োজন", Toast.LENGTH_SHORT).show()

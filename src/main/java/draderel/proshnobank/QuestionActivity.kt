@@ -78,7 +78,7 @@ class QuestionActivity : AppCompatActivity() {
         
         questionAdapter = QuestionAdapter(
             context = this,
-            isViewMode = nodeName == "study_exams",
+            isStudyMode = nodeName == "study_exams",
             onAnswerSelected = { position, answer ->
                 val question = questionList[position]
                 question.selectedAnswer = answer
@@ -94,7 +94,7 @@ class QuestionActivity : AppCompatActivity() {
                     }, 300)
                 }
             },
-            onQuestionReveal = { _ ->
+            onStudyReveal = { _ ->
                 updateProgress()
                 // Save study progress when user reveals an answer
                 if (nodeName == "study_exams") saveStudyProgress(examId)

@@ -175,8 +175,8 @@ class RoutineActivity : AppCompatActivity() {
                         time = time,
                         status = status,
                         durationMarks = durationMarks,
-                        linkedExamId = linkedExamId,
-                        linkedNodeName = linkedNodeName
+                        examId = linkedExamId,
+                        nodeName = linkedNodeName
                     )
 
                     // Only an exact, case-sensitive "STUDY" goes to the Study Planner. A missing

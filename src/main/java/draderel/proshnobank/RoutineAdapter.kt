@@ -86,6 +86,11 @@ class RoutineAdapter(
 
         // বাটনে ক্লিক সিকোয়েন্স
         holder.btnStartExam.setOnClickListener {
+            if (item.status == "STUDY") {
+                context.startActivity(Intent(context, QuestionActivity::class.java)
+                    .putExtra("EXAM_ID", item.examId).putExtra("NODE_NAME", item.nodeName))
+                return@setOnClickListener
+            }
             val intent = Intent(context, LiveExamActivity::class.java)
             // An empty examId adds no extra, so the receiver sees a missing key rather than "".
             if (item.examId.isNotEmpty()) {

@@ -14,6 +14,7 @@ import android.view.animation.ScaleAnimation
 import androidx.activity.SystemBarStyle
 import androidx.activity.enableEdgeToEdge
 import androidx.appcompat.app.AppCompatActivity
+import androidx.appcompat.app.AppCompatDelegate
 import androidx.core.view.ViewCompat
 import androidx.core.view.WindowInsetsCompat
 import com.google.firebase.auth.FirebaseAuth
@@ -24,6 +25,10 @@ class SplashActivity : AppCompatActivity() {
     private val splashGreen = Color.parseColor("#4FAF5A")
 
     override fun onCreate(savedInstanceState: Bundle?) {
+        // Settings saves the theme; the launcher applies it at each start.
+        AppCompatDelegate.setDefaultNightMode(
+            getSharedPreferences("app_settings_prefs", MODE_PRIVATE).getInt("theme_mode", AppCompatDelegate.MODE_NIGHT_NO)
+        )
         super.onCreate(savedInstanceState)
         auth = FirebaseAuth.getInstance()
 

@@ -59,11 +59,11 @@ object UserExamStats {
         val successRate = if (attempted > 0) (totalCorrect * 100) / attempted else 0
         return ProfileStats(
             totalExams = totalExams,
-            correctCount = totalCorrect,
-            wrongCount = totalWrong,
+            totalCorrect = totalCorrect,
+            totalWrong = totalWrong,
             totalQuestions = totalQ,
-            passedCount = passed,
-            failedCount = failed,
+            passedExams = passed,
+            failedExams = failed,
             successRate = successRate
         )
     }
