@@ -17,6 +17,7 @@ internal object MemoryStore {
     private val lock = Any()
     private var root: Any? = null
     private val registrations = mutableListOf<Registration>()
+    private var process: Any? = null
 
     private class Registration(
         val path: List<String>,
@@ -32,7 +33,7 @@ internal object MemoryStore {
         val node = normalize(value)
         synchronized(lock) {
             root = put(root, path, 0, node)
-            for (registration in registrations) {
+            for (registration in registrations()) {
                 if (!isPrefix(registration.path, path) && !isPrefix(path, registration.path)) continue
                 val now = view(nodeAt(root, registration.path), registration.spec)
                 if (now == registration.seen) continue
@@ -45,7 +46,7 @@ internal object MemoryStore {
     fun addValueListener(path: List<String>, spec: QuerySpec, listener: ValueEventListener) {
         synchronized(lock) {
             val registration = Registration(path, spec, listener, view(nodeAt(root, path), spec))
-            registrations.add(registration)
+            registrations().add(registration)
             deliver(registration, listener, path, registration.seen)
         }
     }
@@ -67,6 +68,20 @@ internal object MemoryStore {
                 }
             }
         }
+    }
+
+    /**
+     * The listeners of the running app process. Listeners end with their process, the data does
+     * not: Robolectric starts the app anew (a new Application) for each test.
+     */
+    private fun registrations(): MutableList<Registration> {
+        val application = android.app.ActivityThread.currentApplication()
+        if (application !== process) {
+            process = application
+            registrations.forEach { it.active = false }
+            registrations.clear()
+        }
+        return registrations
     }
 
     /** Posts the callback; a value listener removed before it runs is not called. */

@@ -1,0 +1,41 @@
+package draderel.proshnobank
+
+import android.app.Activity
+import android.content.Intent
+import android.os.Looper
+import com.google.firebase.auth.FirebaseAuth
+import com.google.firebase.database.DatabaseReference
+import com.google.firebase.database.FirebaseDatabase
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLog
+import org.robolectric.shadows.ShadowToast
+import java.util.UUID
+
+// Shared steps of the tests: data and accounts go in and out through the stand-ins' public calls.
+
+fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+fun db(path: String): DatabaseReference = FirebaseDatabase.getInstance().getReference(path)
+
+/** Empties the database and signs out, as a new install against an empty project. */
+fun resetServer() {
+    db("").removeValue()
+    FirebaseAuth.getInstance().signOut()
+    idle()
+}
+
+fun uniqueEmail(): String = "user${UUID.randomUUID().toString().take(8)}@mail.example"
+
+/** Creates an email/password account and leaves it signed in; returns its uid. */
+fun signUp(email: String = uniqueEmail(), password: String = "secret1"): String {
+    FirebaseAuth.getInstance().createUserWithEmailAndPassword(email, password)
+    idle()
+    return FirebaseAuth.getInstance().currentUser!!.uid
+}
+
+/** The last code the auth stand-in "mailed" (written to the log). */
+fun mailedCode(): String = ShadowLog.getLogsForTag("AuthStandIn").last().msg.substringAfter("code=")
+
+fun nextStarted(activity: Activity): Intent? = shadowOf(activity).nextStartedActivity
+
+fun latestToast(): String? = ShadowToast.getTextOfLatestToast()?.toString()
