@@ -15,9 +15,6 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.cardview.widget.CardView
 import androidx.recyclerview.widget.RecyclerView
-import com.google.firebase.database.DataSnapshot
-import com.google.firebase.database.DatabaseError
-import com.google.firebase.database.ValueEventListener
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -344,12 +341,3 @@ private fun View.text(id: Int) = findViewById<TextView>(id).text.toString()
 private fun Activity.text(id: Int) = findViewById<TextView>(id).text.toString()
 private fun android.app.Dialog.text(id: Int) = findViewById<TextView>(id).text.toString()
 
-private fun read(path: String): DataSnapshot {
-    var snap: DataSnapshot? = null
-    db(path).addListenerForSingleValueEvent(object : ValueEventListener {
-        override fun onDataChange(snapshot: DataSnapshot) { snap = snapshot }
-        override fun onCancelled(error: DatabaseError) {}
-    })
-    idle()
-    return snap!!
-}

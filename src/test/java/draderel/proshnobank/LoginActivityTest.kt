@@ -4,9 +4,6 @@ import android.app.Activity
 import android.content.Intent
 import android.widget.EditText
 import com.google.firebase.auth.FirebaseAuth
-import com.google.firebase.database.DataSnapshot
-import com.google.firebase.database.DatabaseError
-import com.google.firebase.database.ValueEventListener
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -64,7 +61,7 @@ class LoginActivityTest {
         assertEquals(MainActivity::class.java.name, nextStarted(login)!!.component!!.className)
         val user = FirebaseAuth.getInstance().currentUser!!
         assertEquals(email, user.email)
-        val node = readUser(user.uid)
+        val node = read("users/${user.uid}")
         assertEquals("Rahim", node.child("name").value)
         assertEquals(email, node.child("email").value)
         assertEquals("google", node.child("registrationMethod").value)
@@ -95,13 +92,4 @@ class LoginActivityTest {
         assertTrue(login.isFinishing)
     }
 
-    private fun readUser(uid: String): DataSnapshot {
-        var snap: DataSnapshot? = null
-        db("users/$uid").addListenerForSingleValueEvent(object : ValueEventListener {
-            override fun onDataChange(snapshot: DataSnapshot) { snap = snapshot }
-            override fun onCancelled(error: DatabaseError) {}
-        })
-        idle()
-        return snap!!
-    }
 }

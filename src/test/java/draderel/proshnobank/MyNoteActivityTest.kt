@@ -7,9 +7,6 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 import com.google.firebase.auth.FirebaseAuth
-import com.google.firebase.database.DataSnapshot
-import com.google.firebase.database.DatabaseError
-import com.google.firebase.database.ValueEventListener
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Test
@@ -21,15 +18,6 @@ import org.robolectric.shadows.ShadowDialog
 @RunWith(RobolectricTestRunner::class)
 class MyNoteActivityTest {
 
-    private fun stored(path: String): Any? {
-        var value: Any? = null
-        db(path).addListenerForSingleValueEvent(object : ValueEventListener {
-            override fun onDataChange(snapshot: DataSnapshot) { value = snapshot.value }
-            override fun onCancelled(error: DatabaseError) {}
-        })
-        idle()
-        return value
-    }
 
     private fun dialog() = ShadowDialog.getLatestDialog() as AlertDialog
 
@@ -70,7 +58,7 @@ class MyNoteActivityTest {
         assertEquals("নোট আপডেট হয়েছে ✓", latestToast())
         assertEquals(listOf("Syllabus 2025", "শিরোনাম নেই"), titles())
         assertEquals("Bangla, English, GK", row(0).findViewById<TextView>(R.id.noteContent).text.toString())
-        val notes = stored("notes/$uid") as Map<*, *>
+        val notes = read("notes/$uid").value as Map<*, *>
         assertEquals(2, notes.size)
         assertEquals(setOf("Syllabus 2025", "শিরোনাম নেই"), notes.values.map { (it as Map<*, *>)["title"] }.toSet())
 
@@ -79,7 +67,7 @@ class MyNoteActivityTest {
         idle()
         assertEquals("নোট মুছা হয়েছে", latestToast())
         assertEquals(listOf("শিরোনাম নেই"), titles())
-        assertEquals(listOf("Read Math"), (stored("notes/$uid") as Map<*, *>).values.map { (it as Map<*, *>)["content"] })
+        assertEquals(listOf("Read Math"), (read("notes/$uid").value as Map<*, *>).values.map { (it as Map<*, *>)["content"] })
     }
 
     @Test
@@ -89,7 +77,7 @@ class MyNoteActivityTest {
         activity.findViewById<View>(R.id.fabAddNote).performClick()
         save("  ", "")
         assertEquals("শিরোনাম বা বিষয়বস্তু লিখুন", latestToast())
-        assertNull(stored("notes/$uid"))
+        assertNull(read("notes/$uid").value)
     }
 
     @Test

@@ -3,9 +3,6 @@ package draderel.proshnobank
 import android.app.Activity
 import android.widget.EditText
 import android.widget.TextView
-import com.google.firebase.database.DataSnapshot
-import com.google.firebase.database.DatabaseError
-import com.google.firebase.database.ValueEventListener
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -73,14 +70,9 @@ class ProfileActivityTest {
         assertFalse(dialog.isShowing)
         assertEquals("Karim Uddin", p.text(R.id.tvUserName))
         assertEquals("01822222222", p.text(R.id.tvUserPhone))
-        var stored: DataSnapshot? = null
-        db("users/$uid").addListenerForSingleValueEvent(object : ValueEventListener {
-            override fun onDataChange(snapshot: DataSnapshot) { stored = snapshot }
-            override fun onCancelled(error: DatabaseError) {}
-        })
-        idle()
-        assertEquals("Karim Uddin", stored!!.child("name").value)
-        assertEquals("01822222222", stored!!.child("phone").value)
+        val stored = read("users/$uid")
+        assertEquals("Karim Uddin", stored.child("name").value)
+        assertEquals("01822222222", stored.child("phone").value)
     }
 
     @Test

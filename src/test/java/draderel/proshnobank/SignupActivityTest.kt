@@ -9,9 +9,6 @@ import android.widget.CheckBox
 import android.widget.EditText
 import androidx.appcompat.app.AlertDialog
 import com.google.firebase.auth.FirebaseAuth
-import com.google.firebase.database.DataSnapshot
-import com.google.firebase.database.DatabaseError
-import com.google.firebase.database.ValueEventListener
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -42,15 +39,6 @@ class SignupActivityTest {
         idle()
     }
 
-    private fun readUser(uid: String): DataSnapshot {
-        var snap: DataSnapshot? = null
-        db("users/$uid").addListenerForSingleValueEvent(object : ValueEventListener {
-            override fun onDataChange(snapshot: DataSnapshot) { snap = snapshot }
-            override fun onCancelled(error: DatabaseError) {}
-        })
-        idle()
-        return snap!!
-    }
 
     private fun chooseGoogle(a: Activity, email: String) {
         a.findViewById<View>(R.id.btnGoogleSignUp).performClick()
@@ -81,7 +69,7 @@ class SignupActivityTest {
         assertEquals(MainActivity::class.java.name, nextStarted(signup)!!.component!!.className)
         val user = FirebaseAuth.getInstance().currentUser!!
         assertEquals(email, user.email)
-        val node = readUser(user.uid)
+        val node = read("users/${user.uid}")
         assertEquals("Rahim", node.child("name").value)
         assertEquals(email, node.child("email").value)
         assertEquals("01712345678", node.child("phone").value)
@@ -120,7 +108,7 @@ class SignupActivityTest {
 
         assertEquals("Google রেজিস্ট্রেশন সফল হয়েছে", latestToast())
         assertEquals(MainActivity::class.java.name, nextStarted(signup)!!.component!!.className)
-        val node = readUser(FirebaseAuth.getInstance().currentUser!!.uid)
+        val node = read("users/${FirebaseAuth.getInstance().currentUser!!.uid}")
         assertEquals("Rahim", node.child("name").value)
         assertEquals(email, node.child("email").value)
         assertEquals("google", node.child("registrationMethod").value)

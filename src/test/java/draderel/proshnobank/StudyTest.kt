@@ -12,9 +12,6 @@ import androidx.recyclerview.widget.RecyclerView
 import org.robolectric.RuntimeEnvironment
 import com.google.android.material.card.MaterialCardView
 import com.google.firebase.auth.FirebaseAuth
-import com.google.firebase.database.DataSnapshot
-import com.google.firebase.database.DatabaseError
-import com.google.firebase.database.ValueEventListener
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -48,15 +45,6 @@ class StudyTest {
     private fun View.text(id: Int) = findViewById<TextView>(id).text.toString()
     private fun View.drawn(id: Int) = shadowOf(findViewById<View>(id).let { (it as? ImageView)?.drawable ?: it.background }).createdFromResId
 
-    private fun read(path: String): Any? {
-        var value: Any? = null
-        db(path).addListenerForSingleValueEvent(object : ValueEventListener {
-            override fun onDataChange(snapshot: DataSnapshot) { value = snapshot.value }
-            override fun onCancelled(error: DatabaseError) {}
-        })
-        idle()
-        return value
-    }
 
     private fun waitFor(done: () -> Boolean) {
         repeat(300) { idle(); if (done()) return; Thread.sleep(10) }
@@ -163,7 +151,7 @@ class StudyTest {
         assertEquals(R.drawable.ic_professional_wrong, r0.drawn(R.id.ivRadioA))
         assertEquals(R.drawable.bg_option_correct, r0.drawn(R.id.layoutOptionB))
         assertEquals("1/3", count.text)
-        assertEquals(mapOf("completedCount" to 1L, "totalQuestions" to 3L), read("users/$uid/study_progress/s1"))
+        assertEquals(mapOf("completedCount" to 1L, "totalQuestions" to 3L), read("users/$uid/study_progress/s1").value)
 
         // The answer of q2 comes from its "correct" index 2: the third option.
         row(a, R.id.rvQuestions, 1).findViewById<View>(R.id.btnStudyAnswer).performClick()
@@ -172,7 +160,7 @@ class StudyTest {
         assertEquals(R.drawable.bg_question_option_normal, r1.drawn(R.id.layoutOptionA))
         assertEquals(ContextCompat.getColor(a, R.color.result_pass), r1.findViewById<TextView>(R.id.btnStudyAnswer).currentTextColor)
         assertEquals("2/3", count.text)
-        assertEquals(mapOf("completedCount" to 2L, "totalQuestions" to 3L), read("users/$uid/study_progress/s1"))
+        assertEquals(mapOf("completedCount" to 2L, "totalQuestions" to 3L), read("users/$uid/study_progress/s1").value)
 
         r0.findViewById<View>(R.id.btnStudyExplanation).performClick()
         row(a, R.id.rvQuestions, 2).findViewById<View>(R.id.btnStudyExplanation).performClick()
@@ -199,11 +187,11 @@ class StudyTest {
         assertEquals(R.drawable.bg_question_option_normal, r0.drawn(R.id.layoutOptionA))
         assertEquals(View.GONE, r0.findViewById<View>(R.id.cvStudyActions).visibility)
         assertEquals("1/2", a.findViewById<TextView>(R.id.tvQuestionCount).text)
-        assertNull(read("users/$uid/study_progress"))
+        assertNull(read("users/$uid/study_progress").value)
 
         // P3 in exam mode: the heart beside the question.
         r0.findViewById<View>(R.id.ivLikeQuestion).performClick()
-        assertEquals("এক", read("users/$uid/favorites/questions/q1/question"))
+        assertEquals("এক", read("users/$uid/favorites/questions/q1/question").value)
     }
 
     @Test
@@ -229,20 +217,20 @@ class StudyTest {
             .setup().visible()
         row(first.get(), R.id.rvQuestions, 0).findViewById<View>(R.id.btnStudyBookmark).performClick()
         assertEquals(R.drawable.ic_heart_favorite_filled, row(first.get(), R.id.rvQuestions, 0).drawn(R.id.ivStudyBookmark))
-        assertEquals("প্রশ্ন", read("users/$uid/favorites/questions/q1/question"))
+        assertEquals("প্রশ্ন", read("users/$uid/favorites/questions/q1/question").value)
         first.pause().stop().destroy()
 
         val again = open(QuestionActivity::class.java, "EXAM_ID" to "s1")
         assertEquals(R.drawable.ic_heart_favorite_filled, row(again, R.id.rvQuestions, 0).drawn(R.id.ivStudyBookmark))
         row(again, R.id.rvQuestions, 0).findViewById<View>(R.id.btnStudyBookmark).performClick()
         assertEquals(R.drawable.ic_heart_favorite, row(again, R.id.rvQuestions, 0).drawn(R.id.ivStudyBookmark))
-        assertNull(read("users/$uid/favorites"))
+        assertNull(read("users/$uid/favorites").value)
 
         // Signed out, the heart does nothing.
         FirebaseAuth.getInstance().signOut()
         row(again, R.id.rvQuestions, 0).findViewById<View>(R.id.btnStudyBookmark).performClick()
         assertEquals(R.drawable.ic_heart_favorite, row(again, R.id.rvQuestions, 0).drawn(R.id.ivStudyBookmark))
-        assertNull(read("users/$uid/favorites"))
+        assertNull(read("users/$uid/favorites").value)
     }
 
     // ---- P4 ----

@@ -4,8 +4,11 @@ import android.app.Activity
 import android.content.Intent
 import android.os.Looper
 import com.google.firebase.auth.FirebaseAuth
+import com.google.firebase.database.DataSnapshot
+import com.google.firebase.database.DatabaseError
 import com.google.firebase.database.DatabaseReference
 import com.google.firebase.database.FirebaseDatabase
+import com.google.firebase.database.ValueEventListener
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowToast
@@ -16,6 +19,17 @@ import java.util.UUID
 fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
 fun db(path: String): DatabaseReference = FirebaseDatabase.getInstance().getReference(path)
+
+/** The data stored at [path], read once as the app reads it. */
+fun read(path: String): DataSnapshot {
+    var snap: DataSnapshot? = null
+    db(path).addListenerForSingleValueEvent(object : ValueEventListener {
+        override fun onDataChange(snapshot: DataSnapshot) { snap = snapshot }
+        override fun onCancelled(error: DatabaseError) {}
+    })
+    idle()
+    return snap!!
+}
 
 /** Empties the database and signs out, as a new install against an empty project. */
 fun resetServer() {
