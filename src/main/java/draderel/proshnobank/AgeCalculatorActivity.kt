@@ -192,10 +192,11 @@ class AgeCalculatorActivity : AppCompatActivity() {
         if (days < 0) {
             // Days are borrowed from the month before the target month. With a birth date of 20
             // January and a target of 5 March in a non-leap year: days = 5 - 20 = -15, then + 28
-            // (February) = 13, and months = 2 - 1 = 1.
+            // (February) = 13, and months = 2 - 1 = 1. A birth day past that month's end borrows
+            // its own day instead, so 31 January to 1 March gives 1 day.
             val tempCal = targetCalendar.clone() as Calendar
             tempCal.add(Calendar.MONTH, -1)
-            days += tempCal.getActualMaximum(Calendar.DAY_OF_MONTH)
+            days += maxOf(tempCal.getActualMaximum(Calendar.DAY_OF_MONTH), dobCalendar.get(Calendar.DAY_OF_MONTH))
             months--
         }
         // Borrow months
@@ -233,7 +234,7 @@ class AgeCalculatorActivity : AppCompatActivity() {
         if (bdayDays < 0) {
             val tempCal = nextBday.clone() as Calendar
             tempCal.add(Calendar.MONTH, -1)
-            bdayDays += tempCal.getActualMaximum(Calendar.DAY_OF_MONTH)
+            bdayDays += maxOf(tempCal.getActualMaximum(Calendar.DAY_OF_MONTH), targetCalendar.get(Calendar.DAY_OF_MONTH))
             bdayMonths--
         }
         // No year is carried here, because the next birthday always falls within one year after

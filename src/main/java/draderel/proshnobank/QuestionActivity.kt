@@ -241,13 +241,8 @@ class QuestionActivity : AppCompatActivity() {
         // An empty list writes nothing, so no 0/0 progress is stored.
         if (totalQ == 0) return
 
-        // Count questions that have been explicitly answered (via MCQ selection OR Reveal)
-        val selectedCount = questionList.count { it.selectedAnswer.isNotEmpty() }
-        val revealedCount = questionAdapter.revealedAnswers.size
-        val completedCount = selectedCount + revealedCount
-
-        // Ensure we don't save a count that exceeds total questions
-        val finalCount = Math.min(completedCount, totalQ)
+        // Count questions that have been explicitly answered (via MCQ selection OR Reveal), each once
+        val finalCount = questionList.indices.count { questionList[it].selectedAnswer.isNotEmpty() || it in questionAdapter.revealedAnswers }
 
         val database = FirebaseDatabase.getInstance()
         val progressRef = database.getReference("users").child(uid).child("study_progress").child(examId)
@@ -284,15 +279,11 @@ class QuestionActivity : AppCompatActivity() {
     }
 
     private fun updateProgress() {
-        val selectedCount = questionList.count { it.selectedAnswer.isNotEmpty() }
         // Guards the first call, which can come before the adapter is assigned.
-        val revealedCount = if (::questionAdapter.isInitialized) questionAdapter.revealedAnswers.size else 0
+        val revealed = if (::questionAdapter.isInitialized) questionAdapter.revealedAnswers else emptySet<Int>()
         
-        // Ensure displayed count never exceeds total questions
-        val totalCompleted = selectedCount + revealedCount
-        // Selected and revealed answers are summed, so the total is capped at the list size. For
-        // example, 7 selected plus 5 revealed out of 10 questions shows 10/10, not 12/10.
-        answeredCount = Math.min(totalCompleted, questionList.size)
+        // A question counts once, whether its answer was selected, revealed or both
+        answeredCount = questionList.indices.count { questionList[it].selectedAnswer.isNotEmpty() || it in revealed }
         
         tvQuestionCount.text = "$answeredCount/${questionList.size}"
     }

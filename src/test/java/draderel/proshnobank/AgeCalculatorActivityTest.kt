@@ -51,5 +51,16 @@ class AgeCalculatorActivityTest {
         assertEquals("2 মাস, 5 দিন পর", text(a, R.id.txtNextBirthday))
         assertEquals(listOf("23 বছর", "285 মাস", "1243 সপ্তাহ", "8701 দিন"),
             listOf(R.id.txtTotalYears, R.id.txtTotalMonths, R.id.txtTotalWeeks, R.id.txtTotalDays).map { text(a, it) })
+
+        // A day borrowed across a short month, as calendar arithmetic counts it
+        pick(a, R.id.btnTargetDate, 1, 3, 2023)
+        pick(a, R.id.btnDob, 31, 1, 2000)
+        a.findViewById<View>(R.id.btnCalculate).performClick()
+        assertEquals("23 বছর, 1 মাস, 1 দিন", text(a, R.id.txtFinalAge))
+        assertEquals("277 মাস", text(a, R.id.txtTotalMonths))
+        pick(a, R.id.btnDob, 1, 3, 2000)
+        pick(a, R.id.btnTargetDate, 31, 1, 2023)
+        a.findViewById<View>(R.id.btnCalculate).performClick()
+        assertEquals("1 মাস, 1 দিন পর", text(a, R.id.txtNextBirthday))
     }
 }

@@ -161,6 +161,10 @@ class StudyTest {
         assertEquals(ContextCompat.getColor(a, R.color.result_pass), r1.findViewById<TextView>(R.id.btnStudyAnswer).currentTextColor)
         assertEquals("2/3", count.text)
         assertEquals(mapOf("completedCount" to 2L, "totalQuestions" to 3L), read("users/$uid/study_progress/s1").value)
+        // Revealing the answer of the already answered q1 counts it once
+        row(a, R.id.rvQuestions, 0).findViewById<View>(R.id.btnStudyAnswer).performClick()
+        assertEquals("2/3", count.text)
+        assertEquals(mapOf("completedCount" to 2L, "totalQuestions" to 3L), read("users/$uid/study_progress/s1").value)
 
         r0.findViewById<View>(R.id.btnStudyExplanation).performClick()
         row(a, R.id.rvQuestions, 2).findViewById<View>(R.id.btnStudyExplanation).performClick()
