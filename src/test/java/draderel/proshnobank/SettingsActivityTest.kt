@@ -1,9 +1,10 @@
 package draderel.proshnobank
 
-import android.content.Context
 import android.content.Intent
-import android.content.res.Configuration
+import android.graphics.Color
+import android.graphics.drawable.ColorDrawable
 import android.view.View
+import android.view.ViewGroup
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatDelegate
@@ -48,10 +49,15 @@ class SettingsActivityTest {
         assertFalse(json.exists() || cached.exists())
     }
 
+    /** Luminance of the screen's own background colour: 0 is black, 1 is white. */
+    private fun backgroundLuminance(a: SettingsActivity) =
+        Color.luminance((a.findViewById<ViewGroup>(android.R.id.content).getChildAt(0).background as ColorDrawable).color)
+
     @Test
-    fun chosenThemeIsSavedAppliedAndShown() {
+    fun chosenThemeIsSavedAndTheNextStartShowsItDark() {
         val settings = open()
         assertEquals("বর্তমান: লাইট মোড ☀️", text(settings, R.id.tvCurrentThemeMode))
+        assertTrue(backgroundLuminance(settings) > 0.8f)
         settings.findViewById<View>(R.id.optionThemeMode).performClick()
         val dialog = ShadowDialog.getLatestDialog() as AlertDialog
         dialog.listView.performItemClick(null, 1, 1)
@@ -59,18 +65,15 @@ class SettingsActivityTest {
 
         assertEquals("বর্তমান: ডার্ক মোড 🌙", text(settings, R.id.tvCurrentThemeMode))
         assertEquals(AppCompatDelegate.MODE_NIGHT_YES, AppCompatDelegate.getDefaultNightMode())
-        // Saved: a new Settings screen names it too.
-        assertEquals("বর্তমান: ডার্ক মোড 🌙", text(open(), R.id.tvCurrentThemeMode))
-    }
 
-    @Test
-    fun launcherAppliesTheSavedDarkMode() {
-        org.robolectric.RuntimeEnvironment.getApplication()
-            .getSharedPreferences("app_settings_prefs", Context.MODE_PRIVATE).edit()
-            .putInt("theme_mode", AppCompatDelegate.MODE_NIGHT_YES).commit()
-        val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
+        // Started again: the launcher applies the saved mode, and screens are dark.
+        resetNightMode()
+        Robolectric.buildActivity(SplashActivity::class.java).setup()
         assertEquals(AppCompatDelegate.MODE_NIGHT_YES, AppCompatDelegate.getDefaultNightMode())
-        assertEquals(Configuration.UI_MODE_NIGHT_YES, splash.resources.configuration.uiMode and Configuration.UI_MODE_NIGHT_MASK)
+        val again = open()
+        assertEquals("বর্তমান: ডার্ক মোড 🌙", text(again, R.id.tvCurrentThemeMode))
+        assertTrue(backgroundLuminance(again) < 0.05f)
+        assertTrue(Color.luminance(again.findViewById<TextView>(R.id.tvCurrentThemeMode).currentTextColor) > 0.3f)
     }
 
     @Test
