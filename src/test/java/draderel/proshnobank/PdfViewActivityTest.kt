@@ -1,8 +1,10 @@
 package draderel.proshnobank
 
 import android.content.Intent
+import android.graphics.Color
 import android.view.View
 import android.widget.TextView
+import com.rajat.pdfviewer.PdfRendererView
 import com.sun.net.httpserver.HttpServer
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -17,9 +19,8 @@ import org.robolectric.android.controller.ActivityController
 import java.net.InetSocketAddress
 import java.util.concurrent.atomic.AtomicInteger
 
-// The host has no PDF engine: android.graphics.pdf.PdfRenderer fails under Robolectric (its
-// PdfProcessor needs Android's libcore fd calls and the native pdfium library), so after a good
-// download the reader stays in its loading state and neither success nor error is reported.
+// The host's android.graphics.pdf.PdfRenderer is the stand-in ShadowPdfRenderer: pages show blank,
+// with the file's page count and sizes.
 @RunWith(RobolectricTestRunner::class)
 class PdfViewActivityTest {
 
@@ -27,19 +28,20 @@ class PdfViewActivityTest {
     private val requests = AtomicInteger()
     private var screen: ActivityController<PdfViewActivity>? = null
 
-    /** A one-page PDF whose cross-reference table points at each object. */
+    /** A two-page PDF whose cross-reference table points at each object. */
     private fun tinyPdf(): ByteArray {
         val objects = listOf(
             "<< /Type /Catalog /Pages 2 0 R >>",
-            "<< /Type /Pages /Kids [3 0 R] /Count 1 >>",
-            "<< /Type /Page /Parent 2 0 R /MediaBox [0 0 200 200] >>"
+            "<< /Type /Pages /Kids [3 0 R 4 0 R] /Count 2 >>",
+            "<< /Type /Page /Parent 2 0 R /MediaBox [0 0 200 200] >>",
+            "<< /Type /Page /Parent 2 0 R /MediaBox [0 0 300 400] >>"
         )
         val out = StringBuilder("%PDF-1.4\n")
         val offsets = objects.mapIndexed { i, body -> out.length.also { out.append("${i + 1} 0 obj\n$body\nendobj\n") } }
         val xref = out.length
-        out.append("xref\n0 4\n0000000000 65535 f \n")
+        out.append("xref\n0 5\n0000000000 65535 f \n")
         offsets.forEach { out.append("%010d 00000 n \n".format(it)) }
-        out.append("trailer\n<< /Size 4 /Root 1 0 R >>\nstartxref\n$xref\n%%EOF\n")
+        out.append("trailer\n<< /Size 5 /Root 1 0 R >>\nstartxref\n$xref\n%%EOF\n")
         return out.toString().toByteArray(Charsets.US_ASCII)
     }
 
@@ -78,14 +80,21 @@ class PdfViewActivityTest {
     }
 
     @Test
-    fun readerDownloadsThePdfFromItsLink() {
+    fun readerShowsThePagesOfThePdfAtItsLink() {
         val activity = open(serve() + "/book.pdf")
         assertEquals("BCS Math", activity.findViewById<TextView>(R.id.pdfViewTitleText).text.toString())
-        assertTrue(activity.shown(R.id.llLoadingState))
-        waitFor { activity.cacheDir.walk().any { it.isFile && it.readBytes().contentEquals(pdf) } }
+        waitFor { activity.shown(R.id.pdfRendererView) }
         idle()
         assertEquals(1, requests.get())
-        assertEquals(false, activity.shown(R.id.llErrorState))
+        val reader = activity.findViewById<PdfRendererView>(R.id.pdfRendererView)
+        assertEquals(2, reader.totalPageCount)
+        assertEquals(2, reader.recyclerView.adapter!!.itemCount)
+        // Pages show blank, as wide as the screen (320 px) and shaped as their MediaBoxes.
+        waitFor { reader.getLoadedBitmaps().size == 2 }
+        assertEquals(listOf(320 to 320, 320 to 426), reader.getLoadedBitmaps().map { it.width to it.height })
+        assertTrue(reader.getLoadedBitmaps().all { it.getPixel(0, 0) == Color.WHITE })
+        assertEquals(View.GONE, activity.findViewById<View>(R.id.llLoadingState).visibility)
+        assertEquals(View.GONE, activity.findViewById<View>(R.id.llErrorState).visibility)
     }
 
     @Test
