@@ -18,6 +18,7 @@ import org.robolectric.shadow.api.Shadow
 import org.robolectric.util.ReflectionHelpers
 import org.robolectric.util.ReflectionHelpers.ClassParameter
 import java.io.FileInputStream
+import java.io.IOException
 import java.lang.reflect.InaccessibleObjectException
 
 @Implements(PdfRenderer::class)
@@ -33,6 +34,8 @@ class ShadowPdfRenderer {
         this.input = input
         // The stream is left open: closing it would close the descriptor, which close() does.
         val text = String(FileInputStream(input.fileDescriptor).readBytes(), Charsets.ISO_8859_1)
+        // As pdfium, a file with no PDF header in its first 1024 bytes is refused.
+        if (!text.take(1024).contains("%PDF-")) throw IOException("file not in PDF format or corrupted")
         val objects = Regex("""\d+\s+\d+\s+obj\b(.*?)endobj""", RegexOption.DOT_MATCHES_ALL)
             .findAll(text).map { it.groupValues[1] }.toList()
         fun mediaBox(body: String) = Regex("""/MediaBox\s*\[\s*([-\d.]+)\s+([-\d.]+)\s+([-\d.]+)\s+([-\d.]+)\s*]""")
