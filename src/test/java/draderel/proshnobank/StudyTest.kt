@@ -32,13 +32,18 @@ class StudyTest {
         return Robolectric.buildActivity(cls, intent).setup().visible().get().also { idle() }
     }
 
-    /** The row at [pos] after a layout pass tall enough to hold every row. */
+    /**
+     * The row at [pos] after a layout pass tall enough to hold every row. The question list's
+     * adapter works out a new list on a background thread, so its rows may come a moment later.
+     */
     private fun row(activity: Activity, rvId: Int, pos: Int): View {
-        idle()
         val rv = activity.findViewById<RecyclerView>(rvId)
-        rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-            View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY))
-        rv.layout(0, 0, 1080, 20000)
+        waitFor {
+            rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY))
+            rv.layout(0, 0, 1080, 20000)
+            rv.findViewHolderForAdapterPosition(pos) != null
+        }
         return rv.findViewHolderForAdapterPosition(pos)!!.itemView
     }
 
