@@ -241,8 +241,7 @@ class QuestionActivity : AppCompatActivity() {
         // An empty list writes nothing, so no 0/0 progress is stored.
         if (totalQ == 0) return
 
-        // Count questions that have been explicitly answered (via MCQ selection OR Reveal), each once
-        val finalCount = questionList.indices.count { questionList[it].selectedAnswer.isNotEmpty() || it in questionAdapter.revealedAnswers }
+        val finalCount = countAnswered()
 
         val database = FirebaseDatabase.getInstance()
         val progressRef = database.getReference("users").child(uid).child("study_progress").child(examId)
@@ -278,12 +277,15 @@ class QuestionActivity : AppCompatActivity() {
         favoritesRef?.addListenerForSingleValueEvent(favoritesListener!!)
     }
 
-    private fun updateProgress() {
+    /** Questions answered by MCQ selection or reveal; a question counts once, whichever or both. */
+    private fun countAnswered(): Int {
         // Guards the first call, which can come before the adapter is assigned.
         val revealed = if (::questionAdapter.isInitialized) questionAdapter.revealedAnswers else emptySet<Int>()
-        
-        // A question counts once, whether its answer was selected, revealed or both
-        answeredCount = questionList.indices.count { questionList[it].selectedAnswer.isNotEmpty() || it in revealed }
+        return questionList.indices.count { questionList[it].selectedAnswer.isNotEmpty() || it in revealed }
+    }
+
+    private fun updateProgress() {
+        answeredCount = countAnswered()
         
         tvQuestionCount.text = "$answeredCount/${questionList.size}"
     }
