@@ -1,11 +1,11 @@
 package draderel.proshnobank
 
-import android.graphics.Color
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.cardview.widget.CardView
+import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.RecyclerView
 import com.google.firebase.database.DataSnapshot
 import com.google.firebase.database.DatabaseError
@@ -49,10 +49,10 @@ class LiveExamAdapter(
 
         // Highlight the given exam
         if (highlightedExamId.isNotEmpty() && item.id == highlightedExamId) {
-            holder.cardViewLiveExam.setCardBackgroundColor(Color.parseColor("#E8F5E9"))
+            holder.cardViewLiveExam.setCardBackgroundColor(ContextCompat.getColor(holder.itemView.context, R.color.bg_highlight_green))
             holder.cardViewLiveExam.cardElevation = 10f
         } else {
-            holder.cardViewLiveExam.setCardBackgroundColor(Color.WHITE)
+            holder.cardViewLiveExam.setCardBackgroundColor(ContextCompat.getColor(holder.itemView.context, R.color.white))
             holder.cardViewLiveExam.cardElevation = 2f
         }
 

@@ -61,7 +61,7 @@ class MeritListAdapter(
         } else {
             // Alternate row colors
             val bgColor = if (position % 2 == 0) {
-                ContextCompat.getColor(context, android.R.color.white)
+                ContextCompat.getColor(context, R.color.white)
             } else {
                 ContextCompat.getColor(context, R.color.bg_gray)
             }

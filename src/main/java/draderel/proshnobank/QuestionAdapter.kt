@@ -130,7 +130,7 @@ class QuestionAdapter(
             // Converts dp to pixels. At density 2.0, 3dp becomes 6px here and 1dp becomes 2px
             // below.
             holder.cardQuestionRoot.strokeWidth = (3 * context.resources.displayMetrics.density).toInt()
-            holder.cardQuestionRoot.setCardBackgroundColor(Color.parseColor("#F0FDF4"))
+            holder.cardQuestionRoot.setCardBackgroundColor(ContextCompat.getColor(context, R.color.bg_highlight_green))
         } else {
             holder.cardQuestionRoot.strokeColor = ContextCompat.getColor(context, R.color.divider_color)
             holder.cardQuestionRoot.strokeWidth = (1 * context.resources.displayMetrics.density).toInt()

@@ -48,7 +48,7 @@ class LiveExamTest {
         assertEquals("15 Nov 2023", new.text(R.id.tvDateText))
         assertEquals("অংশগ্রহণ: 0 জন অংশগ্রহণকারী", new.text(R.id.tvParticipantCount))
         assertEquals("অংশগ্রহণ: 2 জন অংশগ্রহণকারী", old.text(R.id.tvParticipantCount))
-        assertEquals(Color.parseColor("#E8F5E9"), old.cardBackgroundColor.defaultColor)
+        assertEquals(rv.context.getColor(R.color.bg_highlight_green), old.cardBackgroundColor.defaultColor)
         assertEquals(Color.WHITE, new.cardBackgroundColor.defaultColor)
     }
 
