@@ -88,6 +88,7 @@ class CategoryQuestionsActivity : AppCompatActivity() {
                 if (task.isSuccessful) {
                     loadProgressAndExams(categoryNameFromIntent)
                 } else {
+                    swipeRefreshLayout.isRefreshing = false
                     loadingProgressBar.visibility = View.GONE
                     val errorMsg = "অথেনটিকেশন ব্যর্থ হ\u09dfেছে!"
                     noDataTextView.text = errorMsg
@@ -193,6 +194,7 @@ class CategoryQuestionsActivity : AppCompatActivity() {
 
                 loadingProgressBar.visibility = View.GONE
                 if (filteredExams.isEmpty()) {
+                    noDataTextView.text = "কোনো পরীক্ষা পাওয়া যায়নি"
                     noDataTextView.visibility = View.VISIBLE
                     questionsRecyclerView.visibility = View.GONE
                 } else {

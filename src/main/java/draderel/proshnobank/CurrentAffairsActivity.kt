@@ -38,6 +38,7 @@ class CurrentAffairsActivity : AppCompatActivity() {
     private val monthList = ArrayList<CurrentAffairsMonth>()
 
     private lateinit var swipeRefreshLayout: SwipeRefreshLayout
+    private var monthsListener: ValueEventListener? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -89,7 +90,9 @@ class CurrentAffairsActivity : AppCompatActivity() {
         recyclerView.visibility = View.GONE
         noDataTextView.visibility = View.GONE
 
-        database.addValueEventListener(object : ValueEventListener {
+        // Drop the previous listener so refreshing does not stack listeners
+        monthsListener?.let { database.removeEventListener(it) }
+        monthsListener = database.addValueEventListener(object : ValueEventListener {
             override fun onDataChange(snapshot: DataSnapshot) {
                 // Stops the pull-to-refresh spinner on every result, whether or not data exists.
                 swipeRefreshLayout.isRefreshing = false
@@ -117,6 +120,7 @@ class CurrentAffairsActivity : AppCompatActivity() {
 
                     // This also covers a snapshot whose children all failed to parse.
                     if (monthList.isEmpty()) {
+                        noDataTextView.text = "কোনো তথ্য পাওয়া যায়নি"
                         noDataTextView.visibility = View.VISIBLE
                         recyclerView.visibility = View.GONE
                     } else {
@@ -126,6 +130,7 @@ class CurrentAffairsActivity : AppCompatActivity() {
                     }
                 } else {
                     progressBar.visibility = View.GONE
+                    noDataTextView.text = "কোনো তথ্য পাওয়া যায়নি"
                     noDataTextView.visibility = View.VISIBLE
                     recyclerView.visibility = View.GONE
                 }
@@ -140,5 +145,10 @@ class CurrentAffairsActivity : AppCompatActivity() {
                 noDataTextView.text = "ত্রুটি: ${error.message}"
             }
         })
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        monthsListener?.let { database.removeEventListener(it) }
     }
 }

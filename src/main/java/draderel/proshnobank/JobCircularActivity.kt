@@ -1,5 +1,6 @@
 package draderel.proshnobank
 
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.graphics.Color
 import android.net.Uri
@@ -119,7 +120,11 @@ class JobCircularActivity : AppCompatActivity() {
                 // Open the circular's link when clicked
                 if (item.link.isNotEmpty()) {
                     val intent = Intent(Intent.ACTION_VIEW, Uri.parse(item.link))
-                    startActivity(intent)
+                    try {
+                        startActivity(intent)
+                    } catch (e: ActivityNotFoundException) {
+                        Toast.makeText(this, "ব্রাউজার খোলা যাচ্ছে না", Toast.LENGTH_SHORT).show()
+                    }
                 } else {
                     // If there's no link, show a message
                     Toast.makeText(this, item.title, Toast.LENGTH_SHORT).show()

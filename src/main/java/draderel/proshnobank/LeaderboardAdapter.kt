@@ -93,7 +93,7 @@ class LeaderboardAdapter(
         } else {
             holder.cardItem.setCardBackgroundColor(ContextCompat.getColor(context, R.color.white))
             holder.tvRank.setTextColor(ContextCompat.getColor(context, R.color.primary_green))
-            holder.tvName.setTypeface(holder.tvName.typeface, Typeface.NORMAL)
+            holder.tvName.setTypeface(Typeface.create(holder.tvName.typeface, Typeface.NORMAL))
             holder.tvName.setTextColor(ContextCompat.getColor(context, R.color.text_dark))
         }
     }

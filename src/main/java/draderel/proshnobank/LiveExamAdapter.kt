@@ -66,6 +66,8 @@ class LiveExamAdapter(
         // rebound.
         resultRef.addListenerForSingleValueEvent(object : ValueEventListener {
             override fun onDataChange(snapshot: DataSnapshot) {
+                // A row rebound to another exam meanwhile keeps that exam's count.
+                if (holder.bindingAdapterPosition != position) return
                 // No node yet means nobody has submitted, so show zero.
                 val count = if (snapshot.exists()) {
                     snapshot.childrenCount
@@ -76,6 +78,7 @@ class LiveExamAdapter(
             }
 
             override fun onCancelled(error: DatabaseError) {
+                if (holder.bindingAdapterPosition != position) return
                 // On failure show zero instead of leaving the loading text.
                 holder.tvParticipantCount.text = "অংশগ্রহণ: ০ জন অংশগ্রহণকারী"
             }

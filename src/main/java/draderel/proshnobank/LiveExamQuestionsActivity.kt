@@ -189,6 +189,8 @@ class LiveExamQuestionsActivity : AppCompatActivity() {
     }
 
     private fun finishExam() {
+        // A second submit (another confirmation, or the timer after a submit) does nothing.
+        if (isExamFinished) return
         // Set before the timer is cancelled so that a tick already queued returns early, and so
         // that exiting afterwards skips the confirmation dialog.
         isExamFinished = true

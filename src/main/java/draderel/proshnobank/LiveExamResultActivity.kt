@@ -27,6 +27,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.database.DataSnapshot
 import com.google.firebase.database.DatabaseError
+import com.google.firebase.database.DatabaseReference
 import com.google.firebase.database.FirebaseDatabase
 import com.google.firebase.database.ValueEventListener
 import java.util.Locale
@@ -49,6 +50,9 @@ class LiveExamResultActivity : AppCompatActivity() {
     private var passedCountVal = 0
     private var rankVal = 1
     private val allResultsList = ArrayList<UserResult>()
+    private var resultUploaded = false
+    private var allResultsRef: DatabaseReference? = null
+    private var allResultsListener: ValueEventListener? = null
 
     var selectedFilterPosition = 0
     private val filteredQuestionsList = ArrayList<Question>()
@@ -113,6 +117,12 @@ class LiveExamResultActivity : AppCompatActivity() {
         val examId = liveExam?.id ?: return
 
         if (uid != null && examId.isNotEmpty()) {
+            // The result is uploaded once per screen; a refresh only reads the results again.
+            if (resultUploaded) {
+                listenToAllResults(examId, uid)
+                return
+            }
+            resultUploaded = true
             val database = FirebaseDatabase.getInstance().getReference("users").child(uid)
             database.addListenerForSingleValueEvent(object : ValueEventListener {
                 override fun onDataChange(snapshot: DataSnapshot) {
@@ -124,6 +134,8 @@ class LiveExamResultActivity : AppCompatActivity() {
                     uploadResult(examId, uid, name)
                 }
             })
+        } else {
+            swipeRefreshLayout.isRefreshing = false
         }
     }
 
@@ -155,6 +167,7 @@ class LiveExamResultActivity : AppCompatActivity() {
             }
 
             override fun onCancelled(error: DatabaseError) {
+                // The stored attempt count could not be read, so it is left as it is.
                 val resultMap = UserExamStats.buildResultMap(
                     name,
                     score,
@@ -162,9 +175,10 @@ class LiveExamResultActivity : AppCompatActivity() {
                     wrongCount,
                     unattemptedCount,
                     1
-                )
-                resultRef.setValue(resultMap).addOnCompleteListener {
-                    UserExamStats.saveExamHistory(uid, examId, resultMap)
+                ) - "attemptsCount"
+                resultRef.updateChildren(resultMap).addOnCompleteListener {
+                    FirebaseDatabase.getInstance().getReference("users").child(uid)
+                        .child("exam_history").child(examId).updateChildren(resultMap)
                     listenToAllResults(examId, uid)
                 }
             }
@@ -175,7 +189,10 @@ class LiveExamResultActivity : AppCompatActivity() {
         val allResultsRef = FirebaseDatabase.getInstance()
             .getReference("exam_results").child(examId)
 
-        allResultsRef.addValueEventListener(object : ValueEventListener {
+        // The previous listener is dropped so refreshing does not stack listeners.
+        allResultsListener?.let { this.allResultsRef?.removeEventListener(it) }
+        this.allResultsRef = allResultsRef
+        allResultsListener = allResultsRef.addValueEventListener(object : ValueEventListener {
             override fun onDataChange(snapshot: DataSnapshot) {
                 swipeRefreshLayout.isRefreshing = false
                 if (snapshot.exists()) {
@@ -209,6 +226,11 @@ class LiveExamResultActivity : AppCompatActivity() {
                 swipeRefreshLayout.isRefreshing = false
             }
         })
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        allResultsListener?.let { allResultsRef?.removeEventListener(it) }
     }
 
     private fun showMeritListDialog() {

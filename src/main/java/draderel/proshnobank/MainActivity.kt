@@ -48,6 +48,11 @@ class MainActivity : AppCompatActivity() {
 
     private val slidesList = mutableListOf<SlideData>()
     private lateinit var bannerShimmer: android.widget.FrameLayout
+    private val bannersRef = FirebaseDatabase.getInstance().getReference("study_exams/banners/bankquestion")
+    private var bannersListener: ValueEventListener? = null
+    private var newNotificationQuery: com.google.firebase.database.Query? = null
+    private var newNotificationListener: ValueEventListener? = null
+    private var adView: AdView? = null
 
     private val slideHandler = Handler(Looper.getMainLooper())
     /**
@@ -361,13 +366,11 @@ class MainActivity : AppCompatActivity() {
 
     /**
      * The listener stays attached and runs again whenever this node changes, not only once. Each
-     * pull to refresh calls this again and registers another listener.
+     * pull to refresh calls this again and replaces the listener.
      */
     private fun loadDynamicBanners() {
-        val databaseRef = com.google.firebase.database.FirebaseDatabase.getInstance()
-            .getReference("study_exams/banners/bankquestion")
-
-        databaseRef.addValueEventListener(object : com.google.firebase.database.ValueEventListener {
+        bannersListener?.let { bannersRef.removeEventListener(it) }
+        bannersListener = bannersRef.addValueEventListener(object : com.google.firebase.database.ValueEventListener {
             override fun onDataChange(snapshot: com.google.firebase.database.DataSnapshot) {
                 // Cleared on every delivery, including ones not caused by a pull to refresh.
                 swipeRefreshLayout?.isRefreshing = false // Pull to refresh completion
@@ -478,6 +481,7 @@ class MainActivity : AppCompatActivity() {
             val fallbackView = findViewById<View>(R.id.adFallbackView)
 
             val adView = AdView(this)
+            this.adView = adView
             adView.adUnitId = "ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX"
             adView.setAdSize(getAdSize())
 
@@ -526,6 +530,13 @@ class MainActivity : AppCompatActivity() {
         slideHandler.removeCallbacks(slideRunnable)
     }
 
+    override fun onDestroy() {
+        super.onDestroy()
+        bannersListener?.let { bannersRef.removeEventListener(it) }
+        newNotificationListener?.let { newNotificationQuery?.removeEventListener(it) }
+        adView?.destroy()
+    }
+
     data class SlideData(
         val title: String = "",
         val subtitle: String = "",
@@ -555,7 +566,8 @@ class MainActivity : AppCompatActivity() {
         // one child.
         val query = ref.orderByChild("timestamp").limitToLast(1)
 
-        query.addValueEventListener(object : ValueEventListener {
+        newNotificationQuery = query
+        newNotificationListener = query.addValueEventListener(object : ValueEventListener {
             // The first snapshot only records the newest id and shows nothing, so opening the app
             // never pops a notification for an entry that already exists. That includes entries
             // that arrived while the app was closed.

@@ -3,6 +3,7 @@ package draderel.proshnobank
 import android.graphics.Color
 import android.os.Bundle
 import android.widget.TextView
+import android.widget.Toast
 
 import androidx.activity.SystemBarStyle
 import androidx.activity.enableEdgeToEdge
@@ -16,6 +17,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.database.DataSnapshot
 import com.google.firebase.database.DatabaseError
+import com.google.firebase.database.DatabaseReference
 import com.google.firebase.database.FirebaseDatabase
 import com.google.firebase.database.ValueEventListener
 
@@ -37,6 +39,8 @@ class MeritListActivity : AppCompatActivity() {
      */
     private var currentUid: String = ""
     private var examId: String = ""
+    private var meritRef: DatabaseReference? = null
+    private var meritListener: ValueEventListener? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -101,6 +105,8 @@ class MeritListActivity : AppCompatActivity() {
         swipeRefreshLayout.setOnRefreshListener {
             if (examId.isNotEmpty()) {
                 loadMeritList(examId, cutMark)
+            } else {
+                swipeRefreshLayout.isRefreshing = false
             }
         }
 
@@ -114,8 +120,11 @@ class MeritListActivity : AppCompatActivity() {
         val resultRef = FirebaseDatabase.getInstance().getReference("exam_results").child(examId)
 
         // The listener stays attached after the first read, so onDataChange runs again whenever
-        // any result under this exam changes, and rebuilds the whole list each time.
-        resultRef.addValueEventListener(object : ValueEventListener {
+        // any result under this exam changes, and rebuilds the whole list each time. The previous
+        // one is dropped so refreshing does not stack listeners.
+        meritListener?.let { meritRef?.removeEventListener(it) }
+        meritRef = resultRef
+        meritListener = resultRef.addValueEventListener(object : ValueEventListener {
 
             override fun onDataChange(snapshot: DataSnapshot) {
 
@@ -153,7 +162,13 @@ class MeritListActivity : AppCompatActivity() {
             override fun onCancelled(error: DatabaseError) {
 
                 swipeRefreshLayout.isRefreshing = false
+                Toast.makeText(this@MeritListActivity, "মেধা তালিকা লোড করা যায়নি: ${error.message}", Toast.LENGTH_SHORT).show()
             }
         })
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        meritListener?.let { meritRef?.removeEventListener(it) }
     }
 }

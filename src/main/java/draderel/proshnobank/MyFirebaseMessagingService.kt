@@ -64,15 +64,18 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
     private fun getBitmapFromUrl(urlStr: String?): Bitmap? {
         if (urlStr.isNullOrEmpty()) return null
         var bitmap: Bitmap? = null
+        var connection: HttpURLConnection? = null
         try {
             val url = URL(urlStr)
-            val connection = url.openConnection() as HttpURLConnection
+            connection = url.openConnection() as HttpURLConnection
             connection.doInput = true
             connection.connect()
             val input: InputStream = connection.inputStream
-            bitmap = BitmapFactory.decodeStream(input)
+            bitmap = input.use { BitmapFactory.decodeStream(it) }
         } catch (e: Exception) {
             e.printStackTrace()
+        } finally {
+            connection?.disconnect()
         }
         return bitmap
     }

@@ -124,6 +124,7 @@ class MyNoteActivity : AppCompatActivity() {
         val userId = getCurrentUserId()
         // Without a signed-in uid, no listener is attached and the list keeps its last contents.
         if (userId.isEmpty()) {
+            swipeRefreshLayout.isRefreshing = false
             Toast.makeText(this, "লগইন প্রয়োজন", Toast.LENGTH_SHORT).show()
             return
         }

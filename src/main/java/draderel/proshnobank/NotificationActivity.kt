@@ -35,6 +35,8 @@ class NotificationActivity : AppCompatActivity() {
     private lateinit var emptyStateLayout: LinearLayout
     private lateinit var adapter: NotificationAdapter
     private val notificationList = mutableListOf<NotificationData>()
+    private val notificationsRef = FirebaseDatabase.getInstance().getReference("notifications/bankquestion")
+    private var notificationsListener: ValueEventListener? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -143,12 +145,11 @@ class NotificationActivity : AppCompatActivity() {
     }
 
     private fun loadNotifications() {
-        val database = FirebaseDatabase.getInstance()
-        val notificationsRef = database.getReference("notifications/bankquestion")
-
         // The listener stays attached. Every change under the node runs onDataChange again and
-        // rebuilds the whole list.
-        notificationsRef.addValueEventListener(object : ValueEventListener {
+        // rebuilds the whole list. The previous one is dropped so refreshing does not stack
+        // listeners.
+        notificationsListener?.let { notificationsRef.removeEventListener(it) }
+        notificationsListener = notificationsRef.addValueEventListener(object : ValueEventListener {
             override fun onDataChange(snapshot: DataSnapshot) {
                 // Stops the refresh spinner on both success and failure.
                 swipeRefreshLayout.isRefreshing = false
@@ -268,5 +269,10 @@ class NotificationActivity : AppCompatActivity() {
         // Transparent window background so only the custom layout is drawn
         dialog.window?.setBackgroundDrawableResource(android.R.color.transparent)
         dialog.show()
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        notificationsListener?.let { notificationsRef.removeEventListener(it) }
     }
 }

@@ -35,6 +35,7 @@ class PdfCategoryActivity : AppCompatActivity() {
     private val categoryList = ArrayList<PdfCategory>()
 
     private lateinit var database: DatabaseReference
+    private var categoriesListener: ValueEventListener? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -87,8 +88,9 @@ class PdfCategoryActivity : AppCompatActivity() {
         noDataTextView.visibility = View.GONE
 
         // addValueEventListener stays attached, so onDataChange runs again whenever the node
-        // changes, not just once.
-        database.addValueEventListener(object : ValueEventListener {
+        // changes, not just once. The previous one is dropped so refreshing does not stack listeners.
+        categoriesListener?.let { database.removeEventListener(it) }
+        categoriesListener = database.addValueEventListener(object : ValueEventListener {
             override fun onDataChange(snapshot: DataSnapshot) {
                 swipeRefreshLayout.isRefreshing = false
                 // The list is cleared first so it mirrors only the latest snapshot.
@@ -126,6 +128,7 @@ class PdfCategoryActivity : AppCompatActivity() {
         // An empty result hides the grid instead of notifying the adapter. Only non-empty data is
         // redrawn.
         if (categoryList.isEmpty()) {
+            noDataTextView.text = "কোনো ক্যাটাগরি পাওয়া যায়নি"
             noDataTextView.visibility = View.VISIBLE
             recyclerView.visibility = View.GONE
         } else {
@@ -133,5 +136,10 @@ class PdfCategoryActivity : AppCompatActivity() {
             recyclerView.visibility = View.VISIBLE
             adapter.notifyDataSetChanged()
         }
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        categoriesListener?.let { database.removeEventListener(it) }
     }
 }

@@ -32,6 +32,7 @@ class PdfListActivity : AppCompatActivity() {
     private val pdfList = ArrayList<PdfFile>()
     private lateinit var database: DatabaseReference
     private lateinit var swipeRefreshLayout: SwipeRefreshLayout
+    private var filesListener: ValueEventListener? = null
 
     private var categoryId = ""
     private var categoryName = ""
@@ -83,8 +84,10 @@ class PdfListActivity : AppCompatActivity() {
         noDataTextView.visibility = View.GONE
 
         // The listener stays attached after its first delivery, so onDataChange runs again on
-        // every later change under this node and rebuilds the list each time.
-        database.addValueEventListener(object : ValueEventListener {
+        // every later change under this node and rebuilds the list each time. The previous one is
+        // dropped so refreshing does not stack listeners.
+        filesListener?.let { database.removeEventListener(it) }
+        filesListener = database.addValueEventListener(object : ValueEventListener {
             override fun onDataChange(snapshot: DataSnapshot) {
                 // The refresh spinner is stopped on both the success and error paths.
                 swipeRefreshLayout.isRefreshing = false
@@ -129,6 +132,7 @@ class PdfListActivity : AppCompatActivity() {
         // The adapter is notified only when there are items. When the list is empty the grid is
         // hidden, so stale rows never show.
         if (pdfList.isEmpty()) {
+            noDataTextView.text = "কোনো বই পাওয়া যায়নি"
             noDataTextView.visibility = View.VISIBLE
             recyclerView.visibility = View.GONE
         } else {
@@ -136,5 +140,10 @@ class PdfListActivity : AppCompatActivity() {
             recyclerView.visibility = View.VISIBLE
             adapter.notifyDataSetChanged()
         }
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        filesListener?.let { database.removeEventListener(it) }
     }
 }

@@ -280,8 +280,8 @@ class QuestionActivity : AppCompatActivity() {
     /** Questions answered by MCQ selection or reveal; a question counts once, whichever or both. */
     private fun countAnswered(): Int {
         // Guards the first call, which can come before the adapter is assigned.
-        val revealed = if (::questionAdapter.isInitialized) questionAdapter.revealedAnswers else emptySet<Int>()
-        return questionList.indices.count { questionList[it].selectedAnswer.isNotEmpty() || it in revealed }
+        val revealed = if (::questionAdapter.isInitialized) questionAdapter.revealedAnswers else emptySet<String>()
+        return questionList.count { it.selectedAnswer.isNotEmpty() || it.id in revealed }
     }
 
     private fun updateProgress() {

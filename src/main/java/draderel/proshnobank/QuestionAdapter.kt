@@ -27,10 +27,10 @@ class QuestionAdapter(
 
     var showAllCorrectAnswers: Boolean = false
 
-    // Stores positions of questions whose answers are revealed in study mode
-    val revealedAnswers = mutableSetOf<Int>()
-    // Stores positions of questions whose explanations are revealed in study mode
-    val revealedExplanations = mutableSetOf<Int>()
+    // Stores ids of questions whose answers are revealed in study mode
+    val revealedAnswers = mutableSetOf<String>()
+    // Stores ids of questions whose explanations are revealed in study mode
+    val revealedExplanations = mutableSetOf<String>()
 
     class QuestionDiffCallback : DiffUtil.ItemCallback<Question>() {
         override fun areItemsTheSame(oldItem: Question, newItem: Question): Boolean {
@@ -174,25 +174,25 @@ class QuestionAdapter(
             holder.ivLikeQuestion.visibility = View.GONE
 
             // Set UI state for Answer button
-            if (revealedAnswers.contains(position) || question.selectedAnswer.isNotEmpty()) {
+            if (revealedAnswers.contains(question.id) || question.selectedAnswer.isNotEmpty()) {
                 holder.btnStudyAnswer.setTextColor(
                     ContextCompat.getColor(context, R.color.result_pass) // Success color
                 )
             }
 
-            // The listener captures the position from this bind. Each reveal calls
-            // notifyItemChanged, so the row rebinds with the new state. onStudyReveal fires only
-            // the first time a position is revealed.
+            // The listener reads the row's position when tapped, since a row can move without a
+            // rebind. Each reveal calls notifyItemChanged, so the row rebinds with the new state.
+            // onStudyReveal fires only the first time a question is revealed.
             holder.btnStudyAnswer.setOnClickListener {
-                if (!revealedAnswers.contains(position)) {
-                    revealedAnswers.add(position)
-                    onStudyReveal?.invoke(position)
-                    notifyItemChanged(position)
+                if (!revealedAnswers.contains(question.id)) {
+                    revealedAnswers.add(question.id)
+                    onStudyReveal?.invoke(holder.bindingAdapterPosition)
+                    notifyItemChanged(holder.bindingAdapterPosition)
                 }
             }
 
             // Explanation logic
-            if (revealedExplanations.contains(position)) {
+            if (revealedExplanations.contains(question.id)) {
                 holder.tvExplanation.visibility = View.VISIBLE
                 if (question.explanation.isNotEmpty()) {
                     holder.tvExplanation.text = question.explanation
@@ -209,15 +209,15 @@ class QuestionAdapter(
                 )
             }
 
-            // Each tap toggles the explanation for this position. When the explanation is empty, a
+            // Each tap toggles the explanation for this question. When the explanation is empty, a
             // fixed placeholder is shown instead.
             holder.btnStudyExplanation.setOnClickListener {
-                if (revealedExplanations.contains(position)) {
-                    revealedExplanations.remove(position)
+                if (revealedExplanations.contains(question.id)) {
+                    revealedExplanations.remove(question.id)
                 } else {
-                    revealedExplanations.add(position)
+                    revealedExplanations.add(question.id)
                 }
-                notifyItemChanged(position)
+                notifyItemChanged(holder.bindingAdapterPosition)
             }
 
         } else {
@@ -226,12 +226,12 @@ class QuestionAdapter(
         }
 
         // Apply option answer states
-        val isRevealed = revealedAnswers.contains(position)
+        val isRevealed = revealedAnswers.contains(question.id)
 
         if (isStudyMode) {
             // Options stay tappable only while the question is neither revealed nor answered.
             if (!isRevealed && question.selectedAnswer.isEmpty()) {
-                enableClicks(holder, position)
+                enableClicks(holder)
             } else {
                 // isOnlyRevealed means the answer was revealed without any selection, so only the
                 // correct option is styled. When the user did pick, their choice is styled first
@@ -247,7 +247,7 @@ class QuestionAdapter(
                 disableClicks(holder)
             } else {
                 // Allow selection while unanswered
-                enableClicks(holder, position)
+                enableClicks(holder)
             }
         }
 
@@ -269,11 +269,11 @@ class QuestionAdapter(
 
         // Bookmark toggle
         holder.btnStudyBookmark.setOnClickListener {
-            toggleFavorite(position, question)
+            toggleFavorite(holder.bindingAdapterPosition, question)
         }
 
         holder.ivLikeQuestion.setOnClickListener {
-            toggleFavorite(position, question)
+            toggleFavorite(holder.bindingAdapterPosition, question)
         }
     }
 
@@ -297,11 +297,11 @@ class QuestionAdapter(
         notifyItemChanged(position)
     }
 
-    private fun enableClicks(holder: QuestionViewHolder, position: Int) {
-        holder.layoutOptionA.setOnClickListener { handleAnswerSelection(position, "A") }
-        holder.layoutOptionB.setOnClickListener { handleAnswerSelection(position, "B") }
-        holder.layoutOptionC.setOnClickListener { handleAnswerSelection(position, "C") }
-        holder.layoutOptionD.setOnClickListener { handleAnswerSelection(position, "D") }
+    private fun enableClicks(holder: QuestionViewHolder) {
+        holder.layoutOptionA.setOnClickListener { handleAnswerSelection(holder.bindingAdapterPosition, "A") }
+        holder.layoutOptionB.setOnClickListener { handleAnswerSelection(holder.bindingAdapterPosition, "B") }
+        holder.layoutOptionC.setOnClickListener { handleAnswerSelection(holder.bindingAdapterPosition, "C") }
+        holder.layoutOptionD.setOnClickListener { handleAnswerSelection(holder.bindingAdapterPosition, "D") }
 
         holder.layoutOptionA.isClickable = true
         holder.layoutOptionB.isClickable = true
@@ -325,9 +325,10 @@ class QuestionAdapter(
      * The chosen option is written into the list's own Question object, not a copy. The list
      * itself is unchanged, so notifyItemChanged is what triggers the rebind. Only the first pick
      * counts: once selectedAnswer is set, later taps are ignored and onAnswerSelected fires once
-     * per question.
+     * per question. A row that is being removed has no position and ignores the tap.
      */
     private fun handleAnswerSelection(position: Int, selectedOption: String) {
+        if (position == RecyclerView.NO_POSITION) return
         val question = getItem(position)
         if (question.selectedAnswer.isEmpty()) {
             question.selectedAnswer = selectedOption

@@ -44,6 +44,7 @@ class QuestionSearchActivity : AppCompatActivity() {
     private val allQuestionsIndex = mutableListOf<Question>()
     private var isDataLoaded = false
     private var pendingQuery: String? = null
+    private var loadCancelled = false
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -135,8 +136,8 @@ class QuestionSearchActivity : AppCompatActivity() {
                 isDataLoaded = true
                 pbSearch.visibility = View.GONE
 
-                // Cached questions make search usable at once. The later network load replaces
-                // this index and runs the search again.
+                // Cached questions make search usable at once. A complete network load later
+                // replaces this index and runs the search again.
                 val currentQuery = pendingQuery ?: etSearchInput.text.toString().trim()
                 if (currentQuery.isNotEmpty()) {
                     performSearch(currentQuery)
@@ -182,6 +183,7 @@ class QuestionSearchActivity : AppCompatActivity() {
                 onNodeFinished(pendingLoads, loadedQuestions)
             }
             override fun onCancelled(error: DatabaseError) {
+                loadCancelled = true
                 onNodeFinished(pendingLoads, loadedQuestions)
             }
         })
@@ -207,6 +209,7 @@ class QuestionSearchActivity : AppCompatActivity() {
                 onNodeFinished(pendingLoads, loadedQuestions)
             }
             override fun onCancelled(error: DatabaseError) {
+                loadCancelled = true
                 onNodeFinished(pendingLoads, loadedQuestions)
             }
         })
@@ -214,8 +217,9 @@ class QuestionSearchActivity : AppCompatActivity() {
 
     private fun onNodeFinished(pendingLoads: AtomicInteger, loadedQuestions: List<Question>) {
         if (pendingLoads.decrementAndGet() == 0) {
-            // The network result replaces the cached index completely. If both reads were
-            // cancelled, the index becomes empty and that empty list is also written to disk.
+            // A complete network result replaces the cached index and the file. When a read was
+            // cancelled, a loaded cache is kept as it is; without one, what did load is used.
+            if (loadCancelled && isDataLoaded) return
             allQuestionsIndex.clear()
             allQuestionsIndex.addAll(loadedQuestions)
             isDataLoaded = true
@@ -244,6 +248,7 @@ class QuestionSearchActivity : AppCompatActivity() {
             return
         }
 
+        pendingQuery = null
         pbSearch.visibility = View.GONE
         // Matching is a case-insensitive substring test over the question, exam title and four
         // options. The answer and explanation are not searched.

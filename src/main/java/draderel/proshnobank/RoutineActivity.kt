@@ -35,6 +35,8 @@ class RoutineActivity : AppCompatActivity() {
     private val studyPlannerList = mutableListOf<RoutineItem>()
 
     private var isLiveTabSelected = true
+    private val routinesRef = FirebaseDatabase.getInstance().getReference("study_exams/routines/bankquestion")
+    private var routinesListener: ValueEventListener? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -134,14 +136,12 @@ class RoutineActivity : AppCompatActivity() {
     private fun loadLiveExamRoutine() {
         // Only onDataChange or onCancelled turns the spinner off again.
         swipeRefreshLayout.isRefreshing = true
-        val firebaseDb = FirebaseDatabase.getInstance()
-
-        val routinePath = "study_exams/routines/bankquestion"
 
         // addValueEventListener stays attached after the first result, so this callback runs again
         // on every later change under the node. Each run rebuilds both lists and redraws whichever
-        // tab is selected.
-        firebaseDb.getReference(routinePath).addValueEventListener(object : ValueEventListener {
+        // tab is selected. The previous one is dropped so refreshing does not stack listeners.
+        routinesListener?.let { routinesRef.removeEventListener(it) }
+        routinesListener = routinesRef.addValueEventListener(object : ValueEventListener {
             override fun onDataChange(routinesSnapshot: DataSnapshot) {
                 swipeRefreshLayout.isRefreshing = false // Stop pulse animation
 
@@ -291,5 +291,10 @@ class RoutineActivity : AppCompatActivity() {
             finish()
             overridePendingTransition(0, 0)
         }
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        routinesListener?.let { routinesRef.removeEventListener(it) }
     }
 }

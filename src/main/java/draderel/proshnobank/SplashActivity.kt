@@ -23,6 +23,7 @@ class SplashActivity : AppCompatActivity() {
 
     private lateinit var auth: FirebaseAuth
     private val splashGreen = Color.parseColor("#4FAF5A")
+    private val navigateHandler = Handler(Looper.getMainLooper())
 
     override fun onCreate(savedInstanceState: Bundle?) {
         // Settings saves the theme; the launcher applies it at each start.
@@ -97,9 +98,15 @@ class SplashActivity : AppCompatActivity() {
         txtLearnPractice?.startAnimation(learnAnimSet)
 
         // ✅ ২.২ সেকেন্ড পর লগইন অবস্থা দেখে পেজ চেঞ্জ
-        Handler(Looper.getMainLooper()).postDelayed({
+        navigateHandler.postDelayed({
             checkAuthAndNavigate()
         }, 2200)
+    }
+
+    override fun onDestroy() {
+        // A splash left or recreated before the delay ends does not open the next screen.
+        navigateHandler.removeCallbacksAndMessages(null)
+        super.onDestroy()
     }
 
     private fun checkAuthAndNavigate() {

@@ -10,6 +10,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class JobCircularActivityTest {
@@ -42,6 +43,11 @@ class JobCircularActivityTest {
         row(0).findViewById<View>(R.id.itemRoot).performClick()
         assertEquals("Janata Bank cash", latestToast())
         assertNull(nextStarted(activity))
+
+        // A link that no app on the device opens only says so.
+        shadowOf(activity.application).checkActivities(true)
+        row(1).findViewById<View>(R.id.itemRoot).performClick()
+        assertEquals("ব্রাউজার খোলা যাচ্ছে না", latestToast())
     }
 
     @Test

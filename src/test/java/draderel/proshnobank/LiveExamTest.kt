@@ -26,6 +26,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import java.time.Duration
 
@@ -186,8 +187,9 @@ class LiveExamTest {
         val qs = listOf("A" to "A", "B" to "C", "C" to "").map { (right, chosen) ->
             Question(id = "q$right", question = "Q$right", correctAnswer = right, selectedAnswer = chosen, explanation = "why $right") }
         val exam = LiveExam(id = "e1", title = "Model", timestamp = NOON, negativeMark = 0.5, questions = qs)
-        val a = open<LiveExamResultActivity>(Intent().putExtra("LIVE_EXAM_DATA", exam).putExtra("SCORE", 0.5)
+        val screen = screen<LiveExamResultActivity>(Intent().putExtra("LIVE_EXAM_DATA", exam).putExtra("SCORE", 0.5)
             .putExtra("CORRECT_COUNT", 1).putExtra("WRONG_COUNT", 1).putExtra("UNATTEMPTED_COUNT", 1).putExtra("NEGATIVE_MARKS", 0.5))
+        val a = screen.get().also { idle() }
         val mine = read("exam_results/e1/$uid")
         assertEquals("Rahim", mine.child("name").getValue(String::class.java))
         assertEquals(0.5, mine.child("score").getValue(Double::class.java)!!, 1e-9)
@@ -220,6 +222,14 @@ class LiveExamTest {
         assertEquals("e1", i.getStringExtra("EXAM_ID"))
         assertEquals(NOON, i.getLongExtra("EXAM_TIMESTAMP", 0))
         assertEquals(3, i.getIntExtra("TOTAL_QUESTIONS", 0))
+
+        // Refreshing reads the results again without counting another attempt; once left, the
+        // screen no longer follows them.
+        refreshAndLeave(screen)
+        assertEquals(2L, read("exam_results/e1/$uid/attemptsCount").value)
+        db("exam_results/e1/late/score").setValue(3.0)
+        idle()
+        assertEquals("3", row(rv, 0).text(R.id.tvResultTotalCandidates))
     }
 
     @Test
@@ -240,6 +250,11 @@ class LiveExamTest {
         assertEquals("2", row(rv, 0).text(R.id.tvMeritWrong))
         val green = a.getColor(R.color.bg_highlight_green)
         assertEquals(listOf(false, true, false), (0..2).map { (row(rv, it).background as ColorDrawable).color == green })
+
+        val left = refreshAndLeave(screen<MeritListActivity>(Intent().putExtra("EXAM_ID", "e1")))
+        db("exam_results/e1/late/score").setValue(3.0)
+        idle()
+        assertEquals(3, itemCount(left, R.id.rvMeritList))
     }
 
     @Test
@@ -304,6 +319,11 @@ class LiveExamTest {
         assertEquals(QuestionActivity::class.java.name, q.component!!.className)
         assertEquals("s1", q.getStringExtra("EXAM_ID"))
         assertEquals("exams", q.getStringExtra("NODE_NAME"))
+
+        val left = refreshAndLeave(screen<RoutineActivity>())
+        db("study_exams/routines/bankquestion/r5/title").setValue("Added")
+        idle()
+        assertEquals(3, itemCount(left, R.id.rvRoutine))
     }
 
     private fun takeExam(minutes: Int): Activity {
@@ -326,9 +346,11 @@ class LiveExamTest {
     }
 }
 
-private inline fun <reified T : Activity> open(intent: Intent = Intent()): T =
+private inline fun <reified T : Activity> open(intent: Intent = Intent()): T = screen<T>(intent).get().also { idle() }
+
+private inline fun <reified T : Activity> screen(intent: Intent = Intent()): ActivityController<T> =
     Robolectric.buildActivity(T::class.java, intent.setClass(RuntimeEnvironment.getApplication(), T::class.java))
-        .setup().visible().get().also { idle() }
+        .setup().visible()
 
 /** Lays the list out tall enough for every row and returns row [i]. */
 private fun row(rv: RecyclerView, i: Int): View {

@@ -193,7 +193,9 @@ class MainActivityTest {
         val notifications = db("notifications/bankquestion")
         notifications.child("n1").setValue(mapOf("title" to "Old", "desc" to "seen", "timestamp" to 1))
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
-        val main = openMain()
+        signUp()
+        val home = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val main = home.get().also { idle() }
         val manager = shadowOf(main.getSystemService(NotificationManager::class.java))
         assertEquals(0, manager.size())
 
@@ -210,6 +212,15 @@ class MainActivityTest {
         idle()
         assertEquals(1, manager.size())
         assertEquals("n3", main.getSharedPreferences("notif_prefs", Context.MODE_PRIVATE).getString("last_notified_id", null))
+
+        // A home screen that was refreshed and left posts nothing more and takes no new banner.
+        shadowOf(main.application).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        refreshAndLeave(home)
+        notifications.child("n4").setValue(mapOf("title" to "Later", "desc" to "no", "timestamp" to 4))
+        db("study_exams/banners/bankquestion/b/title").setValue("Later")
+        idle()
+        assertEquals(1, manager.size())
+        assertEquals(0, main.findViewById<ViewPager2>(R.id.bannerViewPager).adapter!!.itemCount)
     }
 
     @Test

@@ -73,6 +73,12 @@ class NotificationActivityTest {
         assertEquals(View.GONE, activity.row(1).findViewById<View>(R.id.unreadDot).visibility)
         assertEquals(View.VISIBLE, activity.row(0).findViewById<View>(R.id.unreadDot).visibility)
         assertEquals(setOf("n1"), readIds(activity))
+
+        // An inbox that was refreshed and left no longer follows the notifications.
+        val left = refreshAndLeave(Robolectric.buildActivity(NotificationActivity::class.java).setup())
+        db("notifications/bankquestion/n6/title").setValue("Later")
+        idle()
+        assertEquals(5, itemCount(left, R.id.notificationRecyclerView))
     }
 
     @Test

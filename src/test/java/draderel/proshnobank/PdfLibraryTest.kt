@@ -54,6 +54,16 @@ class PdfLibraryTest {
         assertEquals(PdfListActivity::class.java.name, started.component!!.className)
         assertEquals("bcs", started.getStringExtra("CATEGORY_ID"))
         assertEquals("BCS", started.getStringExtra("CATEGORY_NAME"))
+
+        // Screens that were refreshed and left no longer follow their lists.
+        val categories = refreshAndLeave(Robolectric.buildActivity(PdfCategoryActivity::class.java).setup())
+        val books = refreshAndLeave(Robolectric.buildActivity(PdfListActivity::class.java,
+            Intent(RuntimeEnvironment.getApplication(), PdfListActivity::class.java).putExtra("CATEGORY_ID", "bcs")).setup())
+        db("proshnobank_pdf_categories/gk/name").setValue("GK")
+        db("proshnobank_pdf_files/bcs/b1/title").setValue("BCS Bangla")
+        idle()
+        assertEquals(2, itemCount(categories, R.id.rvPdfCategories))
+        assertEquals(0, itemCount(books, R.id.rvPdfBooks))
     }
 
     @Test

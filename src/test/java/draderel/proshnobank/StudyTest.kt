@@ -171,7 +171,7 @@ class StudyTest {
         assertEquals("2/3", count.text)
         assertEquals(mapOf("completedCount" to 2L, "totalQuestions" to 3L), read("users/$uid/study_progress/s1").value)
 
-        r0.findViewById<View>(R.id.btnStudyExplanation).performClick()
+        row(a, R.id.rvQuestions, 0).findViewById<View>(R.id.btnStudyExplanation).performClick()
         row(a, R.id.rvQuestions, 2).findViewById<View>(R.id.btnStudyExplanation).performClick()
         assertEquals(View.VISIBLE, row(a, R.id.rvQuestions, 0).findViewById<View>(R.id.tvExplanation).visibility)
         assertEquals("ঢাকাই রাজধানী", row(a, R.id.rvQuestions, 0).text(R.id.tvExplanation))
@@ -273,6 +273,15 @@ class StudyTest {
         assertEquals(listOf("m1", "exams", "q9"),
             listOf("EXAM_ID", "NODE_NAME", "TARGET_QUESTION_ID").map { started.getStringExtra(it) })
 
+        // An answer picked, or revealed, stays with its question when the results change around it.
+        input.setText("?")
+        a.findViewById<View>(R.id.btnSearchTrigger).performClick()
+        waitFor { adapter.currentList.size == 2 }
+        row(a, R.id.rvSearchResults, 1).findViewById<View>(R.id.layoutOptionB).performClick()
+        assertEquals(listOf("", "B"), adapter.currentList.map { it.selectedAnswer })
+        search("river", "Longest river?").findViewById<View>(R.id.btnStudyAnswer).performClick()
+        assertEquals(R.drawable.bg_question_option_normal, search("France", "Capital of France?").drawn(R.id.layoutOptionA))
+
         input.setText("zzz")
         a.findViewById<View>(R.id.btnSearchTrigger).performClick()
         assertEquals(View.VISIBLE, a.findViewById<View>(R.id.llNoSearchData).visibility)
@@ -294,6 +303,15 @@ class StudyTest {
         val cache = File(a.filesDir, "search_questions_cache.json")
         waitFor { cache.exists() && cache.readText().contains("Paris") }
         assertTrue(cache.readText().contains("\"nodeName\":\"study_exams\""))
+
+        // Opened with a query, the cache is searched at once; a query typed next is the one kept
+        // when the database answers.
+        val opened = Robolectric.buildActivity(QuestionSearchActivity::class.java,
+            Intent(RuntimeEnvironment.getApplication(), QuestionSearchActivity::class.java).putExtra("SEARCH_QUERY", "paris")).create().get()
+        assertEquals(1, itemCount(opened, R.id.rvSearchResults))
+        opened.findViewById<EditText>(R.id.etSearchInput).setText("zzz")
+        idle()
+        assertEquals(View.VISIBLE, opened.findViewById<View>(R.id.llNoSearchData).visibility)
 
         db("study_exams").removeValue()
         val offline = Robolectric.buildActivity(QuestionSearchActivity::class.java).create().get()
@@ -332,5 +350,11 @@ class StudyTest {
         db("study_exams/ca2").setValue(mapOf("name" to "ফেব্রুয়ারি কুইজ", "category" to "ফেব্রুয়ারি ২০২৪"))
         val month = Robolectric.buildActivity(CategoryQuestionsActivity::class.java, started).setup().visible().get()
         assertEquals("ফেব্রুয়ারি কুইজ", row(month, R.id.questionsRecyclerView, 0).text(R.id.txtExamTitle))
+
+        // A screen that was refreshed and left no longer follows the list.
+        val left = refreshAndLeave(Robolectric.buildActivity(CurrentAffairsActivity::class.java).setup())
+        db("current_affairs_list/m03/name").setValue("মার্চ ২০২৪")
+        idle()
+        assertEquals(2, itemCount(left, R.id.rvMonthlyCurrentAffairs))
     }
 }

@@ -3,6 +3,8 @@ package draderel.proshnobank
 import android.app.Activity
 import android.content.Intent
 import android.os.Looper
+import androidx.recyclerview.widget.RecyclerView
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.database.DataSnapshot
 import com.google.firebase.database.DatabaseError
@@ -10,6 +12,7 @@ import com.google.firebase.database.DatabaseReference
 import com.google.firebase.database.FirebaseDatabase
 import com.google.firebase.database.ValueEventListener
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowToast
 import java.util.UUID
@@ -53,3 +56,21 @@ fun mailedCode(): String = ShadowLog.getLogsForTag("AuthStandIn").last().msg.sub
 fun nextStarted(activity: Activity): Intent? = shadowOf(activity).nextStartedActivity
 
 fun latestToast(): String? = ShadowToast.getTextOfLatestToast()?.toString()
+
+/** Pulls the screen's list down as a user does: the refresh listener runs. */
+fun pullToRefresh(activity: Activity) {
+    val layout = activity.findViewById<SwipeRefreshLayout>(R.id.swipeRefreshLayout)
+    val listener = SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }
+    layout.isRefreshing = true
+    (listener.get(layout) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
+    idle()
+}
+
+/** Refreshes the screen, then leaves it (it is destroyed); returns the screen left. */
+fun <T : Activity> refreshAndLeave(screen: ActivityController<T>): T {
+    pullToRefresh(screen.get())
+    screen.pause().stop().destroy()
+    return screen.get()
+}
+
+fun itemCount(activity: Activity, listId: Int): Int = activity.findViewById<RecyclerView>(listId).adapter?.itemCount ?: 0

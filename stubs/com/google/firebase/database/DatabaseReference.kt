@@ -25,6 +25,14 @@ class DatabaseReference internal constructor(path: List<String>) : Query(path, Q
         return source.task
     }
 
+    /** Replaces each child named in [update] ("/"-separated paths below here), keeping the others. */
+    fun updateChildren(update: Map<String, Any?>): Task<Void> {
+        for ((childPath, value) in update) child(childPath).setValue(value)
+        val source = TaskCompletionSource<Void>()
+        source.setResult(null)
+        return source.task
+    }
+
     /** Deletes the data here and below. */
     fun removeValue(): Task<Void> = setValue(null)
 }

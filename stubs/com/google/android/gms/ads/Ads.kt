@@ -27,6 +27,9 @@ class AdView(context: Context) : FrameLayout(context) {
         this.size = size
     }
 
+    // Nothing loads or refreshes here, so there is nothing to release.
+    fun destroy() {}
+
     fun loadAd(request: AdRequest) {
         Handler(Looper.getMainLooper()).post {
             adListener.onAdFailedToLoad(LoadAdError(NO_FILL, "No fill: there is no ad server here."))
