@@ -51,8 +51,8 @@ class LiveExamResultActivity : AppCompatActivity() {
     private var rankVal = 1
     private val allResultsList = ArrayList<UserResult>()
     private var resultUploaded = false
-    private var allResultsRef: DatabaseReference? = null
-    private var allResultsListener: ValueEventListener? = null
+    private var resultsRef: DatabaseReference? = null
+    private var resultsListener: ValueEventListener? = null
 
     var selectedFilterPosition = 0
     private val filteredQuestionsList = ArrayList<Question>()
@@ -177,8 +177,7 @@ class LiveExamResultActivity : AppCompatActivity() {
                     1
                 ) - "attemptsCount"
                 resultRef.updateChildren(resultMap).addOnCompleteListener {
-                    FirebaseDatabase.getInstance().getReference("users").child(uid)
-                        .child("exam_history").child(examId).updateChildren(resultMap)
+                    UserExamStats.historyRef(uid).child(examId).updateChildren(resultMap)
                     listenToAllResults(examId, uid)
                 }
             }
@@ -190,9 +189,9 @@ class LiveExamResultActivity : AppCompatActivity() {
             .getReference("exam_results").child(examId)
 
         // The previous listener is dropped so refreshing does not stack listeners.
-        allResultsListener?.let { this.allResultsRef?.removeEventListener(it) }
-        this.allResultsRef = allResultsRef
-        allResultsListener = allResultsRef.addValueEventListener(object : ValueEventListener {
+        resultsListener?.let { resultsRef?.removeEventListener(it) }
+        resultsRef = allResultsRef
+        resultsListener = allResultsRef.addValueEventListener(object : ValueEventListener {
             override fun onDataChange(snapshot: DataSnapshot) {
                 swipeRefreshLayout.isRefreshing = false
                 if (snapshot.exists()) {
@@ -230,7 +229,7 @@ class LiveExamResultActivity : AppCompatActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
-        allResultsListener?.let { allResultsRef?.removeEventListener(it) }
+        resultsListener?.let { resultsRef?.removeEventListener(it) }
     }
 
     private fun showMeritListDialog() {

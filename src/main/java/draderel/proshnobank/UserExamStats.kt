@@ -7,7 +7,7 @@ import com.google.firebase.database.ValueEventListener
 
 object UserExamStats {
 
-    private fun historyRef(uid: String) = FirebaseDatabase.getInstance()
+    fun historyRef(uid: String) = FirebaseDatabase.getInstance()
         .getReference("users").child(uid).child("exam_history")
 
     fun buildResultMap(
