@@ -222,26 +222,26 @@ class CategoryQuestionsActivity : AppCompatActivity() {
 
     private fun isCategoryMatch(dbCategory: String, intentCategory: String): Boolean {
         val dbNorm = cleanAndNormalize(dbCategory).lowercase()
-        val intNorm = cleanAndNormalize(intentCategory).lowercase()
+        val intentNorm = cleanAndNormalize(intentCategory).lowercase()
         // An empty value would match everything through the substring test below, so blank input
         // after trimming never matches.
-        if (dbNorm.isEmpty() || intNorm.isEmpty()) return false
-        if (dbNorm == intNorm) return true
+        if (dbNorm.isEmpty() || intentNorm.isEmpty()) return false
+        if (dbNorm == intentNorm) return true
         // Different spellings of the same exam body (English or Bengali, with or without the word
         // for registration) count as one category when both sides name it.
-        if ((intNorm.contains("ntrca") || intNorm.contains("এনটিআরসিএ") || intNorm.contains("নিবন্ধন")) &&
+        if ((intentNorm.contains("ntrca") || intentNorm.contains("এনটিআরসিএ") || intentNorm.contains("নিবন্ধন")) &&
             (dbNorm.contains("ntrca") || dbNorm.contains("নিবন্ধন") || dbNorm.contains("এনটিআরসিএ"))) return true
-        if ((intNorm.contains("bpsc") || intNorm.contains("বিপিএসসি")) &&
+        if ((intentNorm.contains("bpsc") || intentNorm.contains("বিপিএসসি")) &&
             (dbNorm.contains("bpsc") || dbNorm.contains("বিপিএসসি"))) return true
-        if ((intNorm.contains("nsi") || intNorm.contains("এনএসআই") || intNorm.contains("dgfi") || intNorm.contains("ডিজিএফআই")) &&
+        if ((intentNorm.contains("nsi") || intentNorm.contains("এনএসআই") || intentNorm.contains("dgfi") || intentNorm.contains("ডিজিএফআই")) &&
             (dbNorm.contains("nsi") || dbNorm.contains("এনএসআই") || dbNorm.contains("dgfi") || dbNorm.contains("ডিজিএফআই"))) return true
         // "প্রাইমারি" and "প্রাথমিক" are treated as the same category. This holds whichever side
         // uses the first spelling.
-        if (intNorm.contains("প্রাইমারি") && (dbNorm.contains("প্রাইমারি") || dbNorm.contains("প্রাথমিক"))) return true
-        if (dbNorm.contains("প্রাইমারি") && (intNorm.contains("প্রাইমারি") || intNorm.contains("প্রাথমিক"))) return true
+        if (intentNorm.contains("প্রাইমারি") && (dbNorm.contains("প্রাইমারি") || dbNorm.contains("প্রাথমিক"))) return true
+        if (dbNorm.contains("প্রাইমারি") && (intentNorm.contains("প্রাইমারি") || intentNorm.contains("প্রাথমিক"))) return true
         // Falls back to a substring match in either direction, so a shorter category name matches
         // any longer name containing it.
-        return dbNorm.contains(intNorm) || intNorm.contains(dbNorm)
+        return dbNorm.contains(intentNorm) || intentNorm.contains(dbNorm)
     }
 
     /**

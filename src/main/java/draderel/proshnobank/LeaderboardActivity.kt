@@ -277,13 +277,13 @@ class LeaderboardActivity : AppCompatActivity() {
         val score = scoreVal ?: (userSnap.child("score").getValue(Long::class.java)?.toDouble() ?: 0.0)
 
         // Both field spellings are read, preferring correctCount/wrongCount; a missing count is 0.
-        val c = userSnap.child("correctCount").getValue(Long::class.java)?.toInt()
+        val correct = userSnap.child("correctCount").getValue(Long::class.java)?.toInt()
             ?: (userSnap.child("correct").getValue(Long::class.java)?.toInt() ?: 0)
-        val w = userSnap.child("wrongCount").getValue(Long::class.java)?.toInt()
+        val wrong = userSnap.child("wrongCount").getValue(Long::class.java)?.toInt()
             ?: (userSnap.child("wrong").getValue(Long::class.java)?.toInt() ?: 0)
 
         // A user "passes" an exam if their score is at least 40% of the attempted questions
-        val passed = ((c + w) > 0 && score >= (0.4 * (c + w))).let {
+        val passed = ((correct + wrong) > 0 && score >= (0.4 * (correct + wrong))).let {
             if (it) 1 else 0
         }
 
@@ -291,8 +291,8 @@ class LeaderboardActivity : AppCompatActivity() {
             val existing = userStatsMap[uid]!!
             userStatsMap[uid] = existing.copy(
                 totalScore = existing.totalScore + score,
-                totalCorrect = existing.totalCorrect + c,
-                totalWrong = existing.totalWrong + w,
+                totalCorrect = existing.totalCorrect + correct,
+                totalWrong = existing.totalWrong + wrong,
                 totalExams = existing.totalExams + 1,
                 passedExams = existing.passedExams + passed
             )
@@ -303,8 +303,8 @@ class LeaderboardActivity : AppCompatActivity() {
                 name = name,
                 profilePic = "",
                 totalScore = score,
-                totalCorrect = c,
-                totalWrong = w,
+                totalCorrect = correct,
+                totalWrong = wrong,
                 totalExams = 1,
                 passedExams = passed
             )
@@ -465,8 +465,8 @@ class LeaderboardActivity : AppCompatActivity() {
             try {
                 // Malformed Base64 throws and undecodable image bytes give a null bitmap; both
                 // cases fall through to the placeholder.
-                val decodedString = Base64.decode(base64Pic, Base64.DEFAULT)
-                val bitmap = BitmapFactory.decodeByteArray(decodedString, 0, decodedString.size)
+                val imageBytes = Base64.decode(base64Pic, Base64.DEFAULT)
+                val bitmap = BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.size)
                 if (bitmap != null) {
                     imageView.setImageBitmap(bitmap)
                     // Padding and tint are cleared because the same view may still hold the
@@ -482,8 +482,8 @@ class LeaderboardActivity : AppCompatActivity() {
         // Fallback to person icon placeholder with padding & green tint
         imageView.setImageResource(R.drawable.ic_person)
         // The placeholder gets 6dp of padding; for example, at density 3.0 this is 18px.
-        val paddingDp = (6 * resources.displayMetrics.density).toInt()
-        imageView.setPadding(paddingDp, paddingDp, paddingDp, paddingDp)
+        val padding = (6 * resources.displayMetrics.density).toInt()
+        imageView.setPadding(padding, padding, padding, padding)
         imageView.imageTintList = ColorStateList.valueOf(ContextCompat.getColor(this, R.color.primary_green))
     }
 }

@@ -62,10 +62,10 @@ class LeaderboardAdapter(
             try {
                 // Invalid Base64 throws and is caught below. Bytes that are not a decodable image
                 // make decodeByteArray return null. Both cases fall back to the default icon.
-                val decodedString = Base64.decode(item.profilePic, Base64.DEFAULT)
-                val decodedByte = BitmapFactory.decodeByteArray(decodedString, 0, decodedString.size)
-                if (decodedByte != null) {
-                    holder.ivAvatar.setImageBitmap(decodedByte)
+                val imageBytes = Base64.decode(item.profilePic, Base64.DEFAULT)
+                val bitmap = BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.size)
+                if (bitmap != null) {
+                    holder.ivAvatar.setImageBitmap(bitmap)
                     // Holders are recycled, so the padding and tint set by showDefaultAvatar must
                     // be undone here or they would frame and colour the photo.
                     holder.ivAvatar.setPadding(0, 0, 0, 0) // remove padding for real image

@@ -197,14 +197,14 @@ class LiveExamResultActivity : AppCompatActivity() {
                 if (snapshot.exists()) {
                     allResultsList.clear()
                     for (child in snapshot.children) {
-                        val uId = child.key ?: ""
+                        val uid = child.key ?: ""
                         val name = child.child("name").getValue(String::class.java) ?: "পরীক্ষার্থী"
                         val userScore = child.child("score").getValue(Double::class.java)?.toDouble() ?: 0.0
                         val uCorrect = child.child("correctCount").getValue(Long::class.java)?.toInt() ?: 0
                         val uWrong = child.child("wrongCount").getValue(Long::class.java)?.toInt() ?: 0
                         val uAttempted = uCorrect + uWrong
                         val uCutMark = uAttempted * 0.4 // Each candidate's cut mark depends on their own attempted count
-                        allResultsList.add(UserResult(uId, name, userScore, uCutMark))
+                        allResultsList.add(UserResult(uid, name, userScore, uCutMark))
                     }
                     
                     // sort descending by score
@@ -232,7 +232,7 @@ class LiveExamResultActivity : AppCompatActivity() {
         resultsListener?.let { resultsRef?.removeEventListener(it) }
     }
 
-    private fun showMeritListDialog() {
+    private fun openMeritList() {
         val exam = liveExam ?: return
         val intent = Intent(this, MeritListActivity::class.java)
         intent.putExtra("EXAM_ID", exam.id)
@@ -352,7 +352,7 @@ class LiveExamResultActivity : AppCompatActivity() {
             holder.tvTableScore.text = String.format(Locale.getDefault(), "%.2f", score)
 
             holder.btnViewMeritList.setOnClickListener {
-                showMeritListDialog()
+                openMeritList()
             }
             
             // Re-adjust spinner state and listeners (only attach listener once to avoid repeat calls)

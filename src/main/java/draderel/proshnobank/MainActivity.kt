@@ -695,14 +695,14 @@ class MainActivity : AppCompatActivity() {
                         try {
                             // A bad Base64 string throws and is caught. Bytes that are not an
                             // image give a null bitmap, and the default avatar then stays.
-                            val decodedString = Base64.decode(pic, Base64.DEFAULT)
-                            val decodedByte = android.graphics.BitmapFactory.decodeByteArray(decodedString, 0, decodedString.size)
-                            if (decodedByte != null) {
+                            val imageBytes = Base64.decode(pic, Base64.DEFAULT)
+                            val bitmap = android.graphics.BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.size)
+                            if (bitmap != null) {
                                 // Padding and tint are cleared so the photo fills the view in its
                                 // own colours.
                                 ivAvatar.setPadding(0, 0, 0, 0)
                                 ivAvatar.imageTintList = null
-                                ivAvatar.setImageBitmap(decodedByte)
+                                ivAvatar.setImageBitmap(bitmap)
                             }
                         } catch (e: Exception) {
                             e.printStackTrace()

@@ -69,8 +69,8 @@ class MyNoteActivity : AppCompatActivity() {
             val statusBarHeight = windowInsets.getInsets(WindowInsetsCompat.Type.systemBars()).top
             // This converts dp to px. At density 2.0, 12dp gives 24px of extra top padding below
             // the status bar.
-            val desiredBottomPadding = (12 * resources.displayMetrics.density).toInt()
-            v.setPadding(v.paddingLeft, statusBarHeight + desiredBottomPadding, v.paddingRight, v.paddingBottom)
+            val extraTopPadding = (12 * resources.displayMetrics.density).toInt()
+            v.setPadding(v.paddingLeft, statusBarHeight + extraTopPadding, v.paddingRight, v.paddingBottom)
 
             // The list starts below the header. With a 48px status bar at density 2.0, that is 48
             // + 128 = 176px of top margin.

@@ -46,8 +46,8 @@ class PdfCategoryAdapter(
         } else {
             // Converts 14dp to pixels for the current screen, e.g. density 2.0 gives 28px. toInt()
             // truncates any fraction.
-            val paddingInDp = (14 * context.resources.displayMetrics.density).toInt()
-            holder.ivCategoryIcon.setPadding(paddingInDp, paddingInDp, paddingInDp, paddingInDp)
+            val padding = (14 * context.resources.displayMetrics.density).toInt()
+            holder.ivCategoryIcon.setPadding(padding, padding, padding, padding)
             holder.ivCategoryIcon.scaleType = ImageView.ScaleType.FIT_CENTER
             holder.ivCategoryIcon.setImageResource(R.drawable.ic_feature_pdf)
             // The tint applies only to the bundled fallback icon. Remote icons clear it above so

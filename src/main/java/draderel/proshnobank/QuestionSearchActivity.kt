@@ -295,8 +295,8 @@ class QuestionSearchActivity : AppCompatActivity() {
         // The numeric "correct" index is used only when correctAnswer is empty. It is zero-based:
         // 1 becomes B, 2 becomes C, 3 becomes D, and 0 or any other value becomes A.
         if (answer.isEmpty() && qSnap.hasChild("correct")) {
-            val intAns = qSnap.child("correct").getSafeInt()
-            answer = when (intAns) {
+            val correctIndex = qSnap.child("correct").getSafeInt()
+            answer = when (correctIndex) {
                 1 -> "B"
                 2 -> "C"
                 3 -> "D"

@@ -264,11 +264,11 @@ class RoutineActivity : AppCompatActivity() {
         routineText?.setTextColor(primaryGreen)
 
         findViewById<View>(R.id.navHome)?.setOnClickListener {
-            val i = android.content.Intent(this, MainActivity::class.java)
+            val intent = android.content.Intent(this, MainActivity::class.java)
             // CLEAR_TOP with SINGLE_TOP brings back an existing MainActivity and drops what sits
             // above it, instead of stacking a new copy.
-            i.flags = android.content.Intent.FLAG_ACTIVITY_CLEAR_TOP or android.content.Intent.FLAG_ACTIVITY_SINGLE_TOP
-            startActivity(i)
+            intent.flags = android.content.Intent.FLAG_ACTIVITY_CLEAR_TOP or android.content.Intent.FLAG_ACTIVITY_SINGLE_TOP
+            startActivity(intent)
             // Calling this after both startActivity and finish suppresses the open and the close
             // animations.
             overridePendingTransition(0, 0)
@@ -278,15 +278,15 @@ class RoutineActivity : AppCompatActivity() {
         // Tapping the current screen's tab does nothing.
         findViewById<View>(R.id.navRoutine)?.setOnClickListener {}
         findViewById<View>(R.id.navLeaderboard)?.setOnClickListener {
-            val i = android.content.Intent(this, LeaderboardActivity::class.java)
-            startActivity(i)
+            val intent = android.content.Intent(this, LeaderboardActivity::class.java)
+            startActivity(intent)
             overridePendingTransition(0, 0)
             finish()
             overridePendingTransition(0, 0)
         }
         findViewById<View>(R.id.navProfile)?.setOnClickListener {
-            val i = android.content.Intent(this, ProfileActivity::class.java)
-            startActivity(i)
+            val intent = android.content.Intent(this, ProfileActivity::class.java)
+            startActivity(intent)
             overridePendingTransition(0, 0)
             finish()
             overridePendingTransition(0, 0)

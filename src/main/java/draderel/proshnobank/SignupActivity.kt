@@ -254,7 +254,7 @@ class SignupActivity : AppCompatActivity() {
     // আগের ইমেইল অ্যাকাউন্টের পাসওয়ার্ড দিয়ে নতুন Google ক্রেডেনশিয়াল লিঙ্ক করার ডাইলগ
     private fun showLinkAccountDialog(googleCredential: com.google.firebase.auth.AuthCredential) {
         // This is a masked password field.
-        val emailInput = EditText(this).apply {
+        val passwordInput = EditText(this).apply {
             inputType = android.text.InputType.TYPE_CLASS_TEXT or android.text.InputType.TYPE_TEXT_VARIATION_PASSWORD
             hint = "পাসওয়ার্ড লিখুন"
         }
@@ -268,9 +268,9 @@ class SignupActivity : AppCompatActivity() {
         AlertDialog.Builder(this)
             .setTitle("অ্যাকাউন্ট লিঙ্ক করুন")
             .setMessage("'$email' দিয়ে আগেই অ্যাকাউন্ট তৈরি আছে। অ্যাকাউন্ট লিঙ্ক করতে পাসওয়ার্ড দিন:")
-            .setView(emailInput)
+            .setView(passwordInput)
             .setPositiveButton("লিঙ্ক করুন") { _, _ ->
-                val password = emailInput.text.toString().trim()
+                val password = passwordInput.text.toString().trim()
                 if (password.isEmpty()) {
                     Toast.makeText(this, "পাসওয়ার্ড পূরণ করুন", Toast.LENGTH_SHORT).show()
                     return@setPositiveButton

@@ -42,10 +42,10 @@ object UserExamStats {
         for (exam in snapshot.children) {
             val correct = exam.child("correctCount").getSafeInt()
             val wrong = exam.child("wrongCount").getSafeInt()
-            val un = exam.child("unattemptedCount").getSafeInt()
+            val unattempted = exam.child("unattemptedCount").getSafeInt()
             val score = exam.child("score").getSafeDouble()
             val attempted = correct + wrong
-            val total = if (attempted + un > 0) attempted + un else attempted
+            val total = if (attempted + unattempted > 0) attempted + unattempted else attempted
             totalExams++; totalCorrect += correct; totalWrong += wrong; totalQ += total
             // An exam passes when its score reaches 40% of the answered questions; for example, 10
             // answered gives a cut of 4.0. With none answered the cut is 0, so a score of 0
