@@ -36,7 +36,6 @@ class LiveExamActivity : AppCompatActivity() {
         val style = SystemBarStyle.dark(Color.parseColor("#1E1E1E"))
         enableEdgeToEdge(navigationBarStyle = style)
         setContentView(R.layout.activity_live_exam)
-        val window = window
         window.navigationBarColor = Color.parseColor("#1E1E1E")
 
         ViewCompat.setOnApplyWindowInsetsListener(findViewById(R.id.liveExamMain)) { v, insets ->
@@ -220,8 +219,7 @@ class LiveExamActivity : AppCompatActivity() {
             .setMessage("আপনি ইতিমধ্যে এই পরীক্ষায় সর্বোচ্চ $limit বার অংশগ্রহণ করেছেন। পুনরায় অংশগ্রহণ সম্ভব নয়।")
             .setCancelable(true)
             .setPositiveButton("ফলাফল দেখুন") { _, _ ->
-                val negMark = exam.negativeMark
-                val negMarksDeducted = wrongCount.toDouble() * negMark
+                val negMarksDeducted = wrongCount.toDouble() * exam.negativeMark
                 
                 val intent = Intent(this, LiveExamResultActivity::class.java)
                 intent.putExtra("LIVE_EXAM_DATA", exam)

@@ -199,7 +199,7 @@ class LiveExamResultActivity : AppCompatActivity() {
                     for (child in snapshot.children) {
                         val uid = child.key ?: ""
                         val name = child.child("name").getValue(String::class.java) ?: "পরীক্ষার্থী"
-                        val userScore = child.child("score").getValue(Double::class.java)?.toDouble() ?: 0.0
+                        val userScore = child.child("score").getValue(Double::class.java) ?: 0.0
                         val uCorrect = child.child("correctCount").getValue(Long::class.java)?.toInt() ?: 0
                         val uWrong = child.child("wrongCount").getValue(Long::class.java)?.toInt() ?: 0
                         val uAttempted = uCorrect + uWrong

@@ -236,7 +236,7 @@ class QuestionActivity : AppCompatActivity() {
     private fun saveStudyProgress(examId: String) {
         // With no signed-in user, progress is not saved.
         val currentUser = FirebaseAuth.getInstance().currentUser ?: return
-        val uid = currentUser.uid ?: return
+        val uid = currentUser.uid
         val totalQ = questionList.size
         // An empty list writes nothing, so no 0/0 progress is stored.
         if (totalQ == 0) return
@@ -256,7 +256,7 @@ class QuestionActivity : AppCompatActivity() {
     private fun loadFavorites() {
         // With no signed-in user, favoritesSet stays empty and no listener is attached.
         val user = FirebaseAuth.getInstance().currentUser ?: return
-        val uid = user.uid ?: return
+        val uid = user.uid
         
         favoritesRef = FirebaseDatabase.getInstance().getReference("users").child(uid).child("favorites").child("questions")
         

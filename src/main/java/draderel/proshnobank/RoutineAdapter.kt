@@ -11,7 +11,6 @@ import android.widget.TextView
 import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.button.MaterialButton
-import java.io.Serializable
 
 class RoutineAdapter(
     private val context: Context,
@@ -97,9 +96,7 @@ class RoutineAdapter(
                 intent.putExtra("TARGET_EXAM_ID", item.examId)
             }
             if (item.liveExam != null) {
-                // The cast selects the Serializable putExtra overload; it throws at click time if
-                // LiveExam is not Serializable.
-                intent.putExtra("LIVE_EXAM", item.liveExam as Serializable)
+                intent.putExtra("LIVE_EXAM", item.liveExam)
             }
             context.startActivity(intent)
         }
