@@ -2,6 +2,7 @@ package draderel.proshnobank
 
 import android.app.Dialog
 import android.graphics.Color
+import android.graphics.drawable.ColorDrawable
 import android.os.Bundle
 import android.view.View
 import android.view.Window
@@ -118,7 +119,7 @@ class AgeCalculatorActivity : AppCompatActivity() {
         val dialog = Dialog(this)
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
         dialog.setContentView(R.layout.dialog_custom_date_picker)
-        dialog.window?.setBackgroundDrawable(android.graphics.drawable.ColorDrawable(android.graphics.Color.TRANSPARENT))
+        dialog.window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
 
         val npDay = dialog.findViewById<NumberPicker>(R.id.npDay)
         val npMonth = dialog.findViewById<NumberPicker>(R.id.npMonth)

@@ -102,7 +102,7 @@ class DeveloperActivity : AppCompatActivity() {
             val intent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
             startActivity(intent)
         } catch (e: Exception) {
-            android.widget.Toast.makeText(this, "ব্রাউজার খোলা সম্ভব হচ্ছে না", android.widget.Toast.LENGTH_SHORT).show()
+            Toast.makeText(this, "ব্রাউজার খোলা সম্ভব হচ্ছে না", Toast.LENGTH_SHORT).show()
         }
     }
 }

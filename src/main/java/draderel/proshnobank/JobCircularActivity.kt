@@ -17,6 +17,7 @@ import androidx.core.view.ViewCompat
 import androidx.core.view.WindowInsetsCompat
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 
 import com.google.firebase.database.DataSnapshot
 import com.google.firebase.database.DatabaseError
@@ -28,7 +29,7 @@ class JobCircularActivity : AppCompatActivity() {
     private lateinit var rvJobCircular: RecyclerView
     private lateinit var progressBar: ProgressBar
     private lateinit var emptyText: TextView
-    private lateinit var swipeRefreshLayout: androidx.swiperefreshlayout.widget.SwipeRefreshLayout
+    private lateinit var swipeRefreshLayout: SwipeRefreshLayout
     private val circularList = mutableListOf<JobCircular>()
 
     override fun onCreate(savedInstanceState: Bundle?) {

@@ -3,6 +3,7 @@ package draderel.proshnobank
 import android.content.Intent
 import android.graphics.Color
 import android.os.Bundle
+import android.view.View
 import android.widget.ProgressBar
 import android.widget.TextView
 import android.widget.Toast
@@ -48,7 +49,7 @@ class LiveExamActivity : AppCompatActivity() {
         progressBar = findViewById(R.id.progressBar)
         emptyText = findViewById(R.id.emptyText)
 
-        findViewById<android.view.View>(R.id.btnBack).setOnClickListener {
+        findViewById<View>(R.id.btnBack).setOnClickListener {
             finish()
         }
 
@@ -62,12 +63,12 @@ class LiveExamActivity : AppCompatActivity() {
     }
 
     private fun loadLiveExams() {
-        progressBar.visibility = android.view.View.VISIBLE
+        progressBar.visibility = View.VISIBLE
         val db = FirebaseDatabase.getInstance().getReference("study_exams/live_exams/bankquestion")
         db.addListenerForSingleValueEvent(object : ValueEventListener {
             override fun onDataChange(snapshot: DataSnapshot) {
                 swipeRefreshLayout.isRefreshing = false
-                progressBar.visibility = android.view.View.GONE
+                progressBar.visibility = View.GONE
                 liveExamsList.clear()
                 if (snapshot.exists()) {
                     for (examSnap in snapshot.children) {
@@ -143,7 +144,7 @@ class LiveExamActivity : AppCompatActivity() {
 
             override fun onCancelled(error: DatabaseError) {
                 swipeRefreshLayout.isRefreshing = false
-                progressBar.visibility = android.view.View.GONE
+                progressBar.visibility = View.GONE
                 setupAdapter()
                 Toast.makeText(this@LiveExamActivity, "ত্রুটি: ${error.message}", Toast.LENGTH_SHORT).show()
             }
@@ -152,11 +153,11 @@ class LiveExamActivity : AppCompatActivity() {
 
     private fun setupAdapter(highlightedExamId: String = "") {
         if (liveExamsList.isEmpty()) {
-            emptyText.visibility = android.view.View.VISIBLE
-            rvLiveExams.visibility = android.view.View.GONE
+            emptyText.visibility = View.VISIBLE
+            rvLiveExams.visibility = View.GONE
         } else {
-            emptyText.visibility = android.view.View.GONE
-            rvLiveExams.visibility = android.view.View.VISIBLE
+            emptyText.visibility = View.GONE
+            rvLiveExams.visibility = View.VISIBLE
 
             rvLiveExams.adapter = LiveExamAdapter(liveExamsList, highlightedExamId) { exam ->
                 if (exam.questions.isEmpty()) {
@@ -173,21 +174,21 @@ class LiveExamActivity : AppCompatActivity() {
     }
 
     private fun checkExamAttemptsAndProceed(exam: LiveExam) {
-        val auth = com.google.firebase.auth.FirebaseAuth.getInstance()
+        val auth = FirebaseAuth.getInstance()
         val userId = auth.currentUser?.uid
         if (userId == null) {
             Toast.makeText(this, "ইউজার লগইন করা নেই!", Toast.LENGTH_SHORT).show()
             return
         }
 
-        progressBar.visibility = android.view.View.VISIBLE
+        progressBar.visibility = View.VISIBLE
         val userEntryRef = FirebaseDatabase.getInstance().getReference("exam_results")
             .child(exam.id)
             .child(userId)
 
         userEntryRef.addListenerForSingleValueEvent(object : ValueEventListener {
             override fun onDataChange(snapshot: DataSnapshot) {
-                progressBar.visibility = android.view.View.GONE
+                progressBar.visibility = View.GONE
                 val attemptsCount: Int = if (snapshot.exists()) {
                     snapshot.child("attemptsCount").getValue(Long::class.java)?.toInt() ?: 1
                 } else {
@@ -207,7 +208,7 @@ class LiveExamActivity : AppCompatActivity() {
             }
 
             override fun onCancelled(error: DatabaseError) {
-                progressBar.visibility = android.view.View.GONE
+                progressBar.visibility = View.GONE
                 showExamDetailsDialog(exam)
             }
         })
@@ -257,8 +258,8 @@ class LiveExamActivity : AppCompatActivity() {
         val tvSyllabusGK = dialogView.findViewById<TextView>(R.id.tvSyllabusGK)
         val tvSyllabusSummary = dialogView.findViewById<TextView>(R.id.tvSyllabusSummary)
 
-        val btnDialogCancel = dialogView.findViewById<android.view.View>(R.id.btnDialogCancel)
-        val btnDialogContinue = dialogView.findViewById<android.view.View>(R.id.btnDialogContinue)
+        val btnDialogCancel = dialogView.findViewById<View>(R.id.btnDialogCancel)
+        val btnDialogContinue = dialogView.findViewById<View>(R.id.btnDialogContinue)
 
         tvDialogExamTitle.text = exam.title
         val totalQuestions = exam.questions.size
@@ -267,11 +268,11 @@ class LiveExamActivity : AppCompatActivity() {
         tvDialogNegativeMarks.text = String.format(Locale.getDefault(), "%.2f", exam.negativeMark)
         tvDialogTotalMarks.text = if (exam.totalMark > 0) exam.totalMark.toString() else totalQuestions.toString()
 
-        val layoutDialogSyllabusContainer = dialogView.findViewById<android.view.View>(R.id.layoutDialogSyllabusContainer)
+        val layoutDialogSyllabusContainer = dialogView.findViewById<View>(R.id.layoutDialogSyllabusContainer)
         val hasSyllabusInfo = exam.syllabusBangla > 0 || exam.syllabusEnglish > 0 || exam.syllabusMath > 0 || exam.syllabusGK > 0
         
         if (hasSyllabusInfo) {
-            layoutDialogSyllabusContainer.visibility = android.view.View.VISIBLE
+            layoutDialogSyllabusContainer.visibility = View.VISIBLE
             tvSyllabusBangla.text = "বাংলা - ${exam.syllabusBangla}"
             tvSyllabusEnglish.text = "ইংরেজি - ${exam.syllabusEnglish}"
             tvSyllabusMath.text = "গণিত - ${exam.syllabusMath}"
@@ -280,7 +281,7 @@ class LiveExamActivity : AppCompatActivity() {
             val totalFromSyllabus = exam.syllabusBangla + exam.syllabusEnglish + exam.syllabusMath + exam.syllabusGK
             tvSyllabusSummary.text = "মোট = ${totalFromSyllabus}টি MCQ প্রশ্ন"
         } else {
-            layoutDialogSyllabusContainer.visibility = android.view.View.GONE
+            layoutDialogSyllabusContainer.visibility = View.GONE
         }
 
         btnDialogCancel.setOnClickListener { dialog.dismiss() }

@@ -25,6 +25,9 @@ import com.google.firebase.database.DataSnapshot
 import com.google.firebase.database.DatabaseError
 import com.google.firebase.database.FirebaseDatabase
 import com.google.firebase.database.ValueEventListener
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
 
 class LoginActivity : AppCompatActivity() {
 
@@ -123,7 +126,7 @@ class LoginActivity : AppCompatActivity() {
         userRef.addListenerForSingleValueEvent(object : ValueEventListener {
             override fun onDataChange(snapshot: DataSnapshot) {
                 if (!snapshot.exists()) {
-                    val currentDate = java.text.SimpleDateFormat("dd MMM yyyy", java.util.Locale.getDefault()).format(java.util.Date())
+                    val currentDate = SimpleDateFormat("dd MMM yyyy", Locale.getDefault()).format(Date())
                     userRef.setValue(hashMapOf(
                         "name" to (user.displayName ?: "Google User"),
                         "email" to (user.email ?: ""),

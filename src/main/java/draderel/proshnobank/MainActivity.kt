@@ -1,9 +1,17 @@
 package draderel.proshnobank
 
+import android.Manifest
+import android.animation.ObjectAnimator
+import android.app.NotificationChannel
+import android.app.NotificationManager
 import android.app.PendingIntent
+import android.content.Context
 import android.content.Intent
+import android.content.pm.PackageManager
+import android.graphics.BitmapFactory
 import android.graphics.Color
 import android.net.Uri
+import android.os.Build
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
@@ -12,29 +20,42 @@ import android.util.Log
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import android.view.animation.LinearInterpolator
+import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.TextView
 import android.widget.Toast
 import androidx.activity.SystemBarStyle
 import androidx.activity.enableEdgeToEdge
+import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
+import androidx.core.app.ActivityCompat
 import androidx.core.app.NotificationCompat
 import androidx.core.app.NotificationManagerCompat
+import androidx.core.content.ContextCompat
+import androidx.core.view.GravityCompat
 import androidx.core.view.ViewCompat
 import androidx.core.view.WindowInsetsCompat
+import androidx.drawerlayout.widget.DrawerLayout
 import androidx.recyclerview.widget.RecyclerView
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import androidx.viewpager2.widget.ViewPager2
+import com.bumptech.glide.Glide
 import com.google.android.gms.ads.AdListener
 import com.google.android.gms.ads.AdRequest
 import com.google.android.gms.ads.AdSize
 import com.google.android.gms.ads.AdView
 import com.google.android.gms.ads.LoadAdError
 import com.google.android.gms.ads.MobileAds
+import com.google.android.gms.auth.api.signin.GoogleSignIn
+import com.google.android.gms.auth.api.signin.GoogleSignInOptions
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.database.DataSnapshot
 import com.google.firebase.database.DatabaseError
 import com.google.firebase.database.FirebaseDatabase
+import com.google.firebase.database.Query
 import com.google.firebase.database.ValueEventListener
+import com.google.firebase.messaging.FirebaseMessaging
 
 class MainActivity : AppCompatActivity() {
 
@@ -44,13 +65,13 @@ class MainActivity : AppCompatActivity() {
     private lateinit var dot3: View
     private lateinit var bannerAdapter: BannerAdapter
     private lateinit var auth: FirebaseAuth
-    private var swipeRefreshLayout: androidx.swiperefreshlayout.widget.SwipeRefreshLayout? = null
+    private var swipeRefreshLayout: SwipeRefreshLayout? = null
 
     private val slidesList = mutableListOf<SlideData>()
-    private lateinit var bannerShimmer: android.widget.FrameLayout
+    private lateinit var bannerShimmer: FrameLayout
     private val bannersRef = FirebaseDatabase.getInstance().getReference("study_exams/banners/bankquestion")
     private var bannersListener: ValueEventListener? = null
-    private var newNotificationQuery: com.google.firebase.database.Query? = null
+    private var newNotificationQuery: Query? = null
     private var newNotificationListener: ValueEventListener? = null
     private var adView: AdView? = null
 
@@ -202,29 +223,29 @@ class MainActivity : AppCompatActivity() {
         initAdMob()
 
         // 9. Setup Navigation Drawer
-        val drawerLayout = findViewById<androidx.drawerlayout.widget.DrawerLayout>(R.id.drawerLayout)
+        val drawerLayout = findViewById<DrawerLayout>(R.id.drawerLayout)
         findViewById<View>(R.id.btnMenu)?.setOnClickListener {
-            drawerLayout.openDrawer(androidx.core.view.GravityCompat.START)
+            drawerLayout.openDrawer(GravityCompat.START)
         }
 
         findViewById<View>(R.id.drawerHeaderContainer)?.setOnClickListener {
-            drawerLayout.closeDrawer(androidx.core.view.GravityCompat.START)
+            drawerLayout.closeDrawer(GravityCompat.START)
             startActivity(Intent(this, ProfileActivity::class.java))
         }
 
         loadDrawerUserProfile()
 
         findViewById<View>(R.id.menuHome)?.setOnClickListener {
-            drawerLayout.closeDrawer(androidx.core.view.GravityCompat.START)
+            drawerLayout.closeDrawer(GravityCompat.START)
         }
 
         findViewById<View>(R.id.menuAboutUs)?.setOnClickListener {
-            drawerLayout.closeDrawer(androidx.core.view.GravityCompat.START)
+            drawerLayout.closeDrawer(GravityCompat.START)
             startActivity(Intent(this, AboutActivity::class.java))
         }
 
         findViewById<View>(R.id.menuFacebookPage)?.setOnClickListener {
-            drawerLayout.closeDrawer(androidx.core.view.GravityCompat.START)
+            drawerLayout.closeDrawer(GravityCompat.START)
             try {
                 val intent = Intent(
                     Intent.ACTION_VIEW,
@@ -238,7 +259,7 @@ class MainActivity : AppCompatActivity() {
         }
 
         findViewById<View>(R.id.menuFacebookGroup)?.setOnClickListener {
-            drawerLayout.closeDrawer(androidx.core.view.GravityCompat.START)
+            drawerLayout.closeDrawer(GravityCompat.START)
             try {
                 val intent = Intent(
                     Intent.ACTION_VIEW,
@@ -251,7 +272,7 @@ class MainActivity : AppCompatActivity() {
         }
 
         findViewById<View>(R.id.menuAppShare)?.setOnClickListener {
-            drawerLayout.closeDrawer(androidx.core.view.GravityCompat.START)
+            drawerLayout.closeDrawer(GravityCompat.START)
             val shareIntent = Intent(Intent.ACTION_SEND)
             shareIntent.type = "text/plain"
             shareIntent.putExtra(Intent.EXTRA_SUBJECT, "প্রশ্নব্যাংক অ্যাপ")
@@ -260,7 +281,7 @@ class MainActivity : AppCompatActivity() {
         }
 
         findViewById<View>(R.id.menuCustomerSupport)?.setOnClickListener {
-            drawerLayout.closeDrawer(androidx.core.view.GravityCompat.START)
+            drawerLayout.closeDrawer(GravityCompat.START)
             try {
                 val emailIntent = Intent(Intent.ACTION_SENDTO)
                 // SENDTO with a mailto URI limits the choice to email apps. Without one, the
@@ -274,7 +295,7 @@ class MainActivity : AppCompatActivity() {
         }
 
         findViewById<View>(R.id.menuPiracyReport)?.setOnClickListener {
-            drawerLayout.closeDrawer(androidx.core.view.GravityCompat.START)
+            drawerLayout.closeDrawer(GravityCompat.START)
             val intent = Intent(this, PrivacyPolicyActivity::class.java)
             intent.putExtra("URL_EXTRA", "https://policy.example/home")
             intent.putExtra("TITLE_EXTRA", "প্রাইভেসি পলিসি")
@@ -282,7 +303,7 @@ class MainActivity : AppCompatActivity() {
         }
 
         findViewById<View>(R.id.menuTermsConditions)?.setOnClickListener {
-            drawerLayout.closeDrawer(androidx.core.view.GravityCompat.START)
+            drawerLayout.closeDrawer(GravityCompat.START)
             val intent = Intent(this, PrivacyPolicyActivity::class.java)
             intent.putExtra("URL_EXTRA", "https://policy.example/home")
             intent.putExtra("TITLE_EXTRA", "প্রাইভেসি পলিসি ও শর্তাবলী")
@@ -290,13 +311,13 @@ class MainActivity : AppCompatActivity() {
         }
 
         findViewById<View>(R.id.menuDeveloper)?.setOnClickListener {
-            drawerLayout.closeDrawer(androidx.core.view.GravityCompat.START)
+            drawerLayout.closeDrawer(GravityCompat.START)
             startActivity(Intent(this, DeveloperActivity::class.java))
         }
 
         findViewById<View>(R.id.menuLogout)?.setOnClickListener {
-            drawerLayout.closeDrawer(androidx.core.view.GravityCompat.START)
-            androidx.appcompat.app.AlertDialog.Builder(this)
+            drawerLayout.closeDrawer(GravityCompat.START)
+            AlertDialog.Builder(this)
                 .setTitle("লগআউট")
                 .setMessage("আপনি কি লগআউট করতে চান?")
                 .setPositiveButton("হ্যাঁ") { _, _ ->
@@ -304,10 +325,10 @@ class MainActivity : AppCompatActivity() {
                     try {
                         // Also signs out of Google so the account chooser appears at the next
                         // login. Any failure here is swallowed so logout still completes.
-                        val gso = com.google.android.gms.auth.api.signin.GoogleSignInOptions.Builder(
-                            com.google.android.gms.auth.api.signin.GoogleSignInOptions.DEFAULT_SIGN_IN
+                        val gso = GoogleSignInOptions.Builder(
+                            GoogleSignInOptions.DEFAULT_SIGN_IN
                         ).build()
-                        com.google.android.gms.auth.api.signin.GoogleSignIn.getClient(this, gso).signOut()
+                        GoogleSignIn.getClient(this, gso).signOut()
                     } catch (_: Exception) {
                     }
                     // finish() keeps back navigation from returning to this signed-out screen.
@@ -319,11 +340,11 @@ class MainActivity : AppCompatActivity() {
         }
 
         // 10. Request POST_NOTIFICATIONS Permission for Android 13+
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
-            if (androidx.core.content.ContextCompat.checkSelfPermission(this, android.Manifest.permission.POST_NOTIFICATIONS) != android.content.pm.PackageManager.PERMISSION_GRANTED) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            if (ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
                 // The result is not awaited. Channel setup and the listener run either way, and
                 // notifications are only posted once the permission is granted.
-                androidx.core.app.ActivityCompat.requestPermissions(this, arrayOf(android.Manifest.permission.POST_NOTIFICATIONS), 101)
+                ActivityCompat.requestPermissions(this, arrayOf(Manifest.permission.POST_NOTIFICATIONS), 101)
             }
         }
 
@@ -332,7 +353,7 @@ class MainActivity : AppCompatActivity() {
         listenForNewNotifications()
 
         // 12. Subscribe to Bankquestion FCM Topic
-        com.google.firebase.messaging.FirebaseMessaging.getInstance()
+        FirebaseMessaging.getInstance()
             .subscribeToTopic("bankquestion")
             .addOnCompleteListener { task ->
                 if (task.isSuccessful) {
@@ -350,16 +371,16 @@ class MainActivity : AppCompatActivity() {
         bannerShimmer.post {
             val width = bannerShimmer.width.toFloat()
             val shimmerWidth = shimmerOverlay.width.toFloat()
-            val animator = android.animation.ObjectAnimator.ofFloat(
+            val animator = ObjectAnimator.ofFloat(
                 shimmerOverlay,
                 "translationX",
                 -shimmerWidth,
                 width + shimmerWidth
             )
             animator.duration = 1200
-            animator.repeatCount = android.animation.ObjectAnimator.INFINITE
-            animator.repeatMode = android.animation.ObjectAnimator.RESTART
-            animator.interpolator = android.view.animation.LinearInterpolator()
+            animator.repeatCount = ObjectAnimator.INFINITE
+            animator.repeatMode = ObjectAnimator.RESTART
+            animator.interpolator = LinearInterpolator()
             animator.start()
         }
     }
@@ -370,8 +391,8 @@ class MainActivity : AppCompatActivity() {
      */
     private fun loadDynamicBanners() {
         bannersListener?.let { bannersRef.removeEventListener(it) }
-        bannersListener = bannersRef.addValueEventListener(object : com.google.firebase.database.ValueEventListener {
-            override fun onDataChange(snapshot: com.google.firebase.database.DataSnapshot) {
+        bannersListener = bannersRef.addValueEventListener(object : ValueEventListener {
+            override fun onDataChange(snapshot: DataSnapshot) {
                 // Cleared on every delivery, including ones not caused by a pull to refresh.
                 swipeRefreshLayout?.isRefreshing = false // Pull to refresh completion
                 if (snapshot.exists()) {
@@ -397,7 +418,7 @@ class MainActivity : AppCompatActivity() {
                 }
             }
 
-            override fun onCancelled(error: com.google.firebase.database.DatabaseError) {
+            override fun onCancelled(error: DatabaseError) {
                 swipeRefreshLayout?.isRefreshing = false
             }
         })
@@ -477,7 +498,7 @@ class MainActivity : AppCompatActivity() {
             // The ad is requested right away without waiting for the init callback.
             MobileAds.initialize(this) {}
             val cardAdMain = findViewById<View>(R.id.cardAdMain)
-            val adContainer = findViewById<android.widget.FrameLayout>(R.id.adContainerMain) ?: return
+            val adContainer = findViewById<FrameLayout>(R.id.adContainerMain) ?: return
             val fallbackView = findViewById<View>(R.id.adFallbackView)
 
             val adView = AdView(this)
@@ -545,17 +566,17 @@ class MainActivity : AppCompatActivity() {
     )
 
     private fun createNotificationChannel() {
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             val name = "Job MCQ Notifications"
             val descriptionText = "Notifications from ProshnoBank"
-            val importance = android.app.NotificationManager.IMPORTANCE_DEFAULT
+            val importance = NotificationManager.IMPORTANCE_DEFAULT
             // This channel id must match the one passed to NotificationCompat.Builder in
             // showStatusBarNotification.
-            val channel = android.app.NotificationChannel("draderel_channel_id", name, importance).apply {
+            val channel = NotificationChannel("draderel_channel_id", name, importance).apply {
                 description = descriptionText
             }
-            val notificationManager: android.app.NotificationManager =
-                getSystemService(android.content.Context.NOTIFICATION_SERVICE) as android.app.NotificationManager
+            val notificationManager: NotificationManager =
+                getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
             notificationManager.createNotificationChannel(channel)
         }
     }
@@ -581,7 +602,7 @@ class MainActivity : AppCompatActivity() {
                 val title = lastChild.child("title").value?.toString() ?: ""
                 val desc = lastChild.child("desc").value?.toString() ?: ""
 
-                val prefs = getSharedPreferences("notif_prefs", android.content.Context.MODE_PRIVATE)
+                val prefs = getSharedPreferences("notif_prefs", Context.MODE_PRIVATE)
                 val lastNotifiedId = prefs.getString("last_notified_id", "")
 
                 // The same newest id coming back, for example after an edit to that entry, does
@@ -613,7 +634,7 @@ class MainActivity : AppCompatActivity() {
             PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
         )
 
-        val largeIconBitmap = android.graphics.BitmapFactory.decodeResource(resources, R.mipmap.ic_launcher)
+        val largeIconBitmap = BitmapFactory.decodeResource(resources, R.mipmap.ic_launcher)
 
         val builder = NotificationCompat.Builder(this, "draderel_channel_id")
             .setSmallIcon(R.drawable.ic_notification_status_bar)
@@ -625,10 +646,10 @@ class MainActivity : AppCompatActivity() {
             .setAutoCancel(true)
 
         val notificationManager = NotificationManagerCompat.from(this)
-        if (androidx.core.content.ContextCompat.checkSelfPermission(
+        if (ContextCompat.checkSelfPermission(
                 this,
-                android.Manifest.permission.POST_NOTIFICATIONS
-            ) == android.content.pm.PackageManager.PERMISSION_GRANTED
+                Manifest.permission.POST_NOTIFICATIONS
+            ) == PackageManager.PERMISSION_GRANTED
         ) {
             // The id is the current time in milliseconds cut to 32 bits, so each notification gets
             // its own slot and does not replace the last one. The value can come out negative.
@@ -637,14 +658,14 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun setupBottomNav() {
-        val colorActive = androidx.core.content.ContextCompat.getColor(this, R.color.primary_green)
+        val colorActive = ContextCompat.getColor(this, R.color.primary_green)
         // Home is marked active without a listener because this screen is home.
         findViewById<View>(R.id.navHomePill)?.apply { 
             visibility = View.VISIBLE
-            background = androidx.core.content.ContextCompat.getDrawable(this@MainActivity, R.drawable.bg_bottom_nav_active)
+            background = ContextCompat.getDrawable(this@MainActivity, R.drawable.bg_bottom_nav_active)
         }
         findViewById<View>(R.id.navHomeIcon)?.visibility = View.GONE
-        findViewById<android.widget.TextView>(R.id.navHomeText)?.setTextColor(colorActive)
+        findViewById<TextView>(R.id.navHomeText)?.setTextColor(colorActive)
 
         findViewById<View>(R.id.navRoutine)?.setOnClickListener {
             startActivity(Intent(this, RoutineActivity::class.java))
@@ -664,13 +685,13 @@ class MainActivity : AppCompatActivity() {
     private fun loadDrawerUserProfile() {
         val user = auth.currentUser ?: return
         val uid = user.uid
-        val db = com.google.firebase.database.FirebaseDatabase.getInstance()
+        val db = FirebaseDatabase.getInstance()
         val userRef = db.getReference("users").child(uid)
 
         // Reads once per call. onResume calls it again, so profile edits show when this screen
         // returns.
-        userRef.addListenerForSingleValueEvent(object : com.google.firebase.database.ValueEventListener {
-            override fun onDataChange(snapshot: com.google.firebase.database.DataSnapshot) {
+        userRef.addListenerForSingleValueEvent(object : ValueEventListener {
+            override fun onDataChange(snapshot: DataSnapshot) {
                 if (snapshot.exists()) {
                     var name = snapshot.child("name").value?.toString()?.trim() ?: ""
                     val phone = snapshot.child("phone").value?.toString()?.trim() ?: ""
@@ -687,16 +708,16 @@ class MainActivity : AppCompatActivity() {
                         user.email ?: "সকল পরীক্ষার প্রশ্ন এক জায়গায়"
                     }
 
-                    findViewById<android.widget.TextView>(R.id.tvDrawerUserName)?.text = name
-                    findViewById<android.widget.TextView>(R.id.tvDrawerUserPhone)?.text = displayContact
+                    findViewById<TextView>(R.id.tvDrawerUserName)?.text = name
+                    findViewById<TextView>(R.id.tvDrawerUserPhone)?.text = displayContact
 
-                    val ivAvatar = findViewById<android.widget.ImageView>(R.id.ivDrawerUserAvatar)
+                    val ivAvatar = findViewById<ImageView>(R.id.ivDrawerUserAvatar)
                     if (ivAvatar != null && pic.isNotEmpty()) {
                         try {
                             // A bad Base64 string throws and is caught. Bytes that are not an
                             // image give a null bitmap, and the default avatar then stays.
                             val imageBytes = Base64.decode(pic, Base64.DEFAULT)
-                            val bitmap = android.graphics.BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.size)
+                            val bitmap = BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.size)
                             if (bitmap != null) {
                                 // Padding and tint are cleared so the photo fills the view in its
                                 // own colours.
@@ -711,14 +732,14 @@ class MainActivity : AppCompatActivity() {
                 } else {
                     // With no email, the contact line keeps its layout text.
                     val name = user.displayName.takeUnless { it.isNullOrEmpty() } ?: "প্রশ্নব্যাংক ইউজার"
-                    findViewById<android.widget.TextView>(R.id.tvDrawerUserName)?.text = name
+                    findViewById<TextView>(R.id.tvDrawerUserName)?.text = name
                     val email = user.email
                     if (!email.isNullOrEmpty()) {
-                        findViewById<android.widget.TextView>(R.id.tvDrawerUserPhone)?.text = email
+                        findViewById<TextView>(R.id.tvDrawerUserPhone)?.text = email
                     }
                 }
             }
-            override fun onCancelled(error: com.google.firebase.database.DatabaseError) {}
+            override fun onCancelled(error: DatabaseError) {}
         })
     }
 
@@ -748,7 +769,7 @@ class MainActivity : AppCompatActivity() {
             if (slide.imageUrl.isNotEmpty()) {
                 holder.textBannerLayout.visibility = View.GONE
                 holder.cardBannerImage.visibility = View.VISIBLE
-                com.bumptech.glide.Glide.with(holder.itemView.context)
+                Glide.with(holder.itemView.context)
                     .load(slide.imageUrl)
                     .into(holder.bannerImage)
             } else {
@@ -763,9 +784,9 @@ class MainActivity : AppCompatActivity() {
             holder.itemView.setOnClickListener {
                 if (slide.actionUrl.isNotEmpty()) {
                     try {
-                        val intent = android.content.Intent(
-                            android.content.Intent.ACTION_VIEW,
-                            android.net.Uri.parse(slide.actionUrl)
+                        val intent = Intent(
+                            Intent.ACTION_VIEW,
+                            Uri.parse(slide.actionUrl)
                         )
                         holder.itemView.context.startActivity(intent)
                     } catch (e: Exception) {

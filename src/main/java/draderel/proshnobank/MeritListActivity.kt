@@ -2,6 +2,7 @@ package draderel.proshnobank
 
 import android.graphics.Color
 import android.os.Bundle
+import android.view.View
 import android.widget.TextView
 import android.widget.Toast
 
@@ -53,7 +54,7 @@ class MeritListActivity : AppCompatActivity() {
 
         window.navigationBarColor = Color.parseColor("#1E1E1E")
 
-        val statusBarSpacer = findViewById<android.view.View>(R.id.meritStatusBarSpacer)
+        val statusBarSpacer = findViewById<View>(R.id.meritStatusBarSpacer)
         ViewCompat.setOnApplyWindowInsetsListener(findViewById(R.id.meritToolbarContainer)) { _, insets ->
             val systemBars = insets.getInsets(WindowInsetsCompat.Type.systemBars())
             // The spacer takes the status bar height so the toolbar content sits below it under
@@ -63,7 +64,7 @@ class MeritListActivity : AppCompatActivity() {
             insets
         }
 
-        findViewById<android.view.View>(R.id.btnMeritBack).setOnClickListener {
+        findViewById<View>(R.id.btnMeritBack).setOnClickListener {
             finish()
         }
 

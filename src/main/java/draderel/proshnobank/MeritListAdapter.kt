@@ -2,6 +2,7 @@ package draderel.proshnobank
 
 import android.content.Context
 import android.content.res.ColorStateList
+import android.graphics.Typeface
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -56,7 +57,7 @@ class MeritListAdapter(
             holder.tvRank.backgroundTintList = ColorStateList.valueOf(ContextCompat.getColor(context, R.color.primary_green))
             holder.tvRank.setTextColor(ContextCompat.getColor(context, R.color.white))
             
-            holder.tvName.setTypeface(holder.tvName.typeface, android.graphics.Typeface.BOLD)
+            holder.tvName.setTypeface(holder.tvName.typeface, Typeface.BOLD)
             holder.tvName.setTextColor(ContextCompat.getColor(context, R.color.primary_green))
         } else {
             // Alternate row colors
@@ -69,7 +70,7 @@ class MeritListAdapter(
             holder.tvRank.backgroundTintList = ColorStateList.valueOf(ContextCompat.getColor(context, R.color.bg_gray))
             holder.tvRank.setTextColor(ContextCompat.getColor(context, R.color.primary_green))
             
-            holder.tvName.setTypeface(holder.tvName.typeface, android.graphics.Typeface.NORMAL)
+            holder.tvName.setTypeface(holder.tvName.typeface, Typeface.NORMAL)
             holder.tvName.setTextColor(ContextCompat.getColor(context, R.color.text_dark))
         }
     }

@@ -1,5 +1,6 @@
 package draderel.proshnobank
 
+import android.graphics.Color
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -52,8 +53,8 @@ class MyNoteActivity : AppCompatActivity() {
 
         // ── 2. FULL EDGE-TO-EDGE MODE ─────────────────────────────────────────
         WindowCompat.setDecorFitsSystemWindows(window, false)
-        window.statusBarColor = android.graphics.Color.TRANSPARENT
-        window.navigationBarColor = android.graphics.Color.parseColor("#1E1E1E")
+        window.statusBarColor = Color.TRANSPARENT
+        window.navigationBarColor = Color.parseColor("#1E1E1E")
         val insetsController = WindowCompat.getInsetsController(window, window.decorView)
         insetsController.isAppearanceLightStatusBars = false
         insetsController.isAppearanceLightNavigationBars = false

@@ -2,6 +2,7 @@ package draderel.proshnobank
 
 import android.app.AlertDialog
 import android.content.Context
+import android.graphics.Color
 import android.os.Bundle
 import android.view.View
 import android.widget.ImageView
@@ -42,11 +43,11 @@ class NotificationActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         // Modern Edge-to-Edge layout in this activity
         enableEdgeToEdge(
-            navigationBarStyle = SystemBarStyle.dark(android.graphics.Color.parseColor("#1E1E1E"))
+            navigationBarStyle = SystemBarStyle.dark(Color.parseColor("#1E1E1E"))
         )
         setContentView(R.layout.activity_notification)
 
-        window.navigationBarColor = android.graphics.Color.parseColor("#1E1E1E")
+        window.navigationBarColor = Color.parseColor("#1E1E1E")
 
         // Prevent overlap with notch & navigation gesture bar
         ViewCompat.setOnApplyWindowInsetsListener(findViewById(R.id.notificationMain)) { v, insets ->

@@ -23,6 +23,7 @@ import androidx.core.view.WindowInsetsCompat
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.database.DataSnapshot
 import com.google.firebase.database.DatabaseError
+import com.google.firebase.database.DatabaseReference
 import com.google.firebase.database.FirebaseDatabase
 import com.google.firebase.database.ValueEventListener
 
@@ -100,7 +101,7 @@ class ProfileActivity : AppCompatActivity() {
     }
 
     // নাম ও ফোন নম্বর এডিট করার ডায়লগ
-    private fun showEditDialog(userRef: com.google.firebase.database.DatabaseReference) {
+    private fun showEditDialog(userRef: DatabaseReference) {
         val dialogView = LayoutInflater.from(this).inflate(R.layout.dialog_edit_profile, null)
         val etEditName = dialogView.findViewById<EditText>(R.id.etEditName)
         val etEditPhone = dialogView.findViewById<EditText>(R.id.etEditPhone)

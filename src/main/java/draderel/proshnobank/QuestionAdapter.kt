@@ -2,6 +2,7 @@ package draderel.proshnobank
 
 import android.content.Context
 import android.content.Intent
+import android.content.res.ColorStateList
 import android.graphics.Color
 import android.view.LayoutInflater
 import android.view.View
@@ -16,6 +17,8 @@ import androidx.recyclerview.widget.ListAdapter
 import androidx.recyclerview.widget.RecyclerView
 
 import com.google.android.material.card.MaterialCardView
+import com.google.firebase.auth.FirebaseAuth
+import com.google.firebase.database.FirebaseDatabase
 
 class QuestionAdapter(
     private val context: Context,
@@ -255,16 +258,16 @@ class QuestionAdapter(
         val isFavorite = favoritesSet.contains(question.id)
         if (isFavorite) {
             holder.ivStudyBookmark.setImageResource(R.drawable.ic_heart_favorite_filled)
-            holder.ivStudyBookmark.imageTintList = android.content.res.ColorStateList.valueOf(ContextCompat.getColor(context, R.color.primaryColor))
+            holder.ivStudyBookmark.imageTintList = ColorStateList.valueOf(ContextCompat.getColor(context, R.color.primaryColor))
             
             holder.ivLikeQuestion.setImageResource(R.drawable.ic_heart_favorite_filled)
-            holder.ivLikeQuestion.imageTintList = android.content.res.ColorStateList.valueOf(ContextCompat.getColor(context, R.color.primaryColor))
+            holder.ivLikeQuestion.imageTintList = ColorStateList.valueOf(ContextCompat.getColor(context, R.color.primaryColor))
         } else {
             holder.ivStudyBookmark.setImageResource(R.drawable.ic_heart_favorite)
-            holder.ivStudyBookmark.imageTintList = android.content.res.ColorStateList.valueOf(ContextCompat.getColor(context, R.color.text_light))
+            holder.ivStudyBookmark.imageTintList = ColorStateList.valueOf(ContextCompat.getColor(context, R.color.text_light))
 
             holder.ivLikeQuestion.setImageResource(R.drawable.ic_heart_favorite)
-            holder.ivLikeQuestion.imageTintList = android.content.res.ColorStateList.valueOf(ContextCompat.getColor(context, R.color.text_light))
+            holder.ivLikeQuestion.imageTintList = ColorStateList.valueOf(ContextCompat.getColor(context, R.color.text_light))
         }
 
         // Bookmark toggle
@@ -279,8 +282,8 @@ class QuestionAdapter(
 
     private fun toggleFavorite(position: Int, question: Question) {
         // With no signed-in user the tap does nothing and the icon stays as it was.
-        val uid = com.google.firebase.auth.FirebaseAuth.getInstance().currentUser?.uid ?: return
-        val favRef = com.google.firebase.database.FirebaseDatabase.getInstance().getReference("users").child(uid).child("favorites").child("questions").child(question.id)
+        val uid = FirebaseAuth.getInstance().currentUser?.uid ?: return
+        val favRef = FirebaseDatabase.getInstance().getReference("users").child(uid).child("favorites").child("questions").child(question.id)
         
         // The local set is updated at once, without waiting for the database write, so the icon
         // flips immediately. favoritesSet is the instance passed in, so the caller sees these

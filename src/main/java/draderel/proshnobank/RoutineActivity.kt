@@ -1,5 +1,7 @@
 package draderel.proshnobank
 
+import android.content.Intent
+import android.graphics.Color
 import android.os.Bundle
 import android.view.View
 import android.widget.TextView
@@ -42,11 +44,11 @@ class RoutineActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         enableEdgeToEdge(
             navigationBarStyle = SystemBarStyle.dark(
-                android.graphics.Color.parseColor("#1E1E1E")
+                Color.parseColor("#1E1E1E")
             )
         )
         setContentView(R.layout.activity_routine)
-        window.navigationBarColor = android.graphics.Color.parseColor("#1E1E1E")
+        window.navigationBarColor = Color.parseColor("#1E1E1E")
 
         val statusBarSpacer = findViewById<View>(R.id.statusBarSpacer)
         val mainLayout = findViewById<View>(R.id.routineMain)
@@ -116,7 +118,7 @@ class RoutineActivity : AppCompatActivity() {
             // With both background and tint cleared, the inactive tab has no pill at all.
             tabStudyPlanner.background = null
             tabStudyPlanner.backgroundTintList = null
-            tabStudyPlanner.setTextColor(android.graphics.Color.WHITE)
+            tabStudyPlanner.setTextColor(Color.WHITE)
 
             displayRoutineList(liveRoutineList)
         } else {
@@ -127,7 +129,7 @@ class RoutineActivity : AppCompatActivity() {
 
             tabLiveRoutine.background = null
             tabLiveRoutine.backgroundTintList = null
-            tabLiveRoutine.setTextColor(android.graphics.Color.WHITE)
+            tabLiveRoutine.setTextColor(Color.WHITE)
 
             displayRoutineList(studyPlannerList)
         }
@@ -264,10 +266,10 @@ class RoutineActivity : AppCompatActivity() {
         routineText?.setTextColor(primaryGreen)
 
         findViewById<View>(R.id.navHome)?.setOnClickListener {
-            val intent = android.content.Intent(this, MainActivity::class.java)
+            val intent = Intent(this, MainActivity::class.java)
             // CLEAR_TOP with SINGLE_TOP brings back an existing MainActivity and drops what sits
             // above it, instead of stacking a new copy.
-            intent.flags = android.content.Intent.FLAG_ACTIVITY_CLEAR_TOP or android.content.Intent.FLAG_ACTIVITY_SINGLE_TOP
+            intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP
             startActivity(intent)
             // Calling this after both startActivity and finish suppresses the open and the close
             // animations.
@@ -278,14 +280,14 @@ class RoutineActivity : AppCompatActivity() {
         // Tapping the current screen's tab does nothing.
         findViewById<View>(R.id.navRoutine)?.setOnClickListener {}
         findViewById<View>(R.id.navLeaderboard)?.setOnClickListener {
-            val intent = android.content.Intent(this, LeaderboardActivity::class.java)
+            val intent = Intent(this, LeaderboardActivity::class.java)
             startActivity(intent)
             overridePendingTransition(0, 0)
             finish()
             overridePendingTransition(0, 0)
         }
         findViewById<View>(R.id.navProfile)?.setOnClickListener {
-            val intent = android.content.Intent(this, ProfileActivity::class.java)
+            val intent = Intent(this, ProfileActivity::class.java)
             startActivity(intent)
             overridePendingTransition(0, 0)
             finish()

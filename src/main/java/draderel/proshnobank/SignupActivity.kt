@@ -4,6 +4,7 @@ import android.content.Intent
 import android.content.res.ColorStateList
 import android.graphics.Color
 import android.os.Bundle
+import android.text.InputType
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
@@ -23,12 +24,18 @@ import com.google.android.gms.auth.api.signin.GoogleSignInOptions
 import com.google.android.gms.common.api.ApiException
 import com.google.android.material.button.MaterialButton
 import com.google.android.material.checkbox.MaterialCheckBox
+import com.google.firebase.auth.AuthCredential
+import com.google.firebase.auth.EmailAuthProvider
 import com.google.firebase.auth.FirebaseAuth
+import com.google.firebase.auth.FirebaseAuthUserCollisionException
 import com.google.firebase.auth.GoogleAuthProvider
 import com.google.firebase.database.DataSnapshot
 import com.google.firebase.database.DatabaseError
 import com.google.firebase.database.FirebaseDatabase
 import com.google.firebase.database.ValueEventListener
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
 
 class SignupActivity : AppCompatActivity() {
 
@@ -198,7 +205,7 @@ class SignupActivity : AppCompatActivity() {
                     // A collision means the email already belongs to an account with another
                     // provider. The user is asked for that account's password so the Google
                     // credential can be linked to it.
-                    if (exception is com.google.firebase.auth.FirebaseAuthUserCollisionException) {
+                    if (exception is FirebaseAuthUserCollisionException) {
                         // অ্যাকাউন্ট অলরেডি আছে, লিঙ্ক করার অপশন দেখান
                         showLinkAccountDialog(googleCredential)
                     } else {
@@ -223,8 +230,8 @@ class SignupActivity : AppCompatActivity() {
                 // not awaited, and navigation follows either way.
                 if (!snapshot.exists()) {
                     // নতুন ইউজার হলে তার তথ্য সংরক্ষণ করুন
-                    val dateFormat = java.text.SimpleDateFormat("dd MMM yyyy", java.util.Locale.getDefault())
-                    val currentDate = dateFormat.format(java.util.Date())
+                    val dateFormat = SimpleDateFormat("dd MMM yyyy", Locale.getDefault())
+                    val currentDate = dateFormat.format(Date())
 
                     val userMap = hashMapOf(
                         "name" to (user.displayName ?: "Google User"),
@@ -252,15 +259,15 @@ class SignupActivity : AppCompatActivity() {
     }
 
     // আগের ইমেইল অ্যাকাউন্টের পাসওয়ার্ড দিয়ে নতুন Google ক্রেডেনশিয়াল লিঙ্ক করার ডাইলগ
-    private fun showLinkAccountDialog(googleCredential: com.google.firebase.auth.AuthCredential) {
+    private fun showLinkAccountDialog(googleCredential: AuthCredential) {
         // This is a masked password field.
         val passwordInput = EditText(this).apply {
-            inputType = android.text.InputType.TYPE_CLASS_TEXT or android.text.InputType.TYPE_TEXT_VARIATION_PASSWORD
+            inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD
             hint = "পাসওয়ার্ড লিখুন"
         }
 
         // সর্বশেষ সাইন-ইন করা গুগল অ্যাকাউন্ট থেকে ইউজারের ইমেইল নেওয়া
-        val googleUser = com.google.android.gms.auth.api.signin.GoogleSignIn.getLastSignedInAccount(this)
+        val googleUser = GoogleSignIn.getLastSignedInAccount(this)
         // The email comes from the Google account just chosen, and it is used both in the message
         // and for the email credential.
         val email = googleUser?.email ?: ""
@@ -277,7 +284,7 @@ class SignupActivity : AppCompatActivity() {
                 }
 
                 // 1. ইমেইল/পাসওয়ার্ড ব্যবহার করে ইউজারকে লগইন করা
-                val emailCredential = com.google.firebase.auth.EmailAuthProvider.getCredential(email, password)
+                val emailCredential = EmailAuthProvider.getCredential(email, password)
                 // Email sign-in makes the existing account current, and linking then attaches
                 // Google to the same uid. The later profile check finds the existing node and
                 // leaves it unchanged.
@@ -328,8 +335,8 @@ class SignupActivity : AppCompatActivity() {
         val btnSignup = findViewById<MaterialButton>(R.id.btnSignup)
 
         // বর্তমান তারিখ জেনারেট করা
-        val dateFormat = java.text.SimpleDateFormat("dd MMM yyyy", java.util.Locale.getDefault())
-        val currentDate = dateFormat.format(java.util.Date())
+        val dateFormat = SimpleDateFormat("dd MMM yyyy", Locale.getDefault())
+        val currentDate = dateFormat.format(Date())
 
         // তারিখটি ম্যাপে যোগ করে দিচ্ছি
         val userMap = hashMapOf(
@@ -340,7 +347,7 @@ class SignupActivity : AppCompatActivity() {
             "registrationMethod" to "email"
         )
 
-        val db = com.google.firebase.database.FirebaseDatabase.getInstance()
+        val db = FirebaseDatabase.getInstance()
         // The auth account already exists at this point. On a failed write only the button and a
         // message are restored, and the account remains.
         db.getReference("users").child(uid).setValue(userMap)

@@ -11,6 +11,7 @@ import android.view.animation.Animation
 import android.view.animation.AnimationSet
 import android.view.animation.OvershootInterpolator
 import android.view.animation.ScaleAnimation
+import android.view.animation.TranslateAnimation
 import androidx.activity.SystemBarStyle
 import androidx.activity.enableEdgeToEdge
 import androidx.appcompat.app.AppCompatActivity
@@ -75,7 +76,7 @@ class SplashActivity : AppCompatActivity() {
             // The text animations are staggered. The title ends at 1400 ms, the slogan at 1600 ms
             // and the last line at 1700 ms. The logo ends at 1200 ms.
             startOffset = 400
-            addAnimation(android.view.animation.TranslateAnimation(0f, 0f, 50f, 0f))
+            addAnimation(TranslateAnimation(0f, 0f, 50f, 0f))
             addAnimation(AlphaAnimation(0f, 1f))
         }
         txtAppName.startAnimation(titleAnimSet)
@@ -84,7 +85,7 @@ class SplashActivity : AppCompatActivity() {
         val sloganAnimSet = AnimationSet(true).apply {
             duration = 1000
             startOffset = 600
-            addAnimation(android.view.animation.TranslateAnimation(0f, 0f, 30f, 0f))
+            addAnimation(TranslateAnimation(0f, 0f, 30f, 0f))
             addAnimation(AlphaAnimation(0f, 1f))
         }
         txtSlogan.startAnimation(sloganAnimSet)
@@ -92,7 +93,7 @@ class SplashActivity : AppCompatActivity() {
         val learnAnimSet = AnimationSet(true).apply {
             duration = 900
             startOffset = 800
-            addAnimation(android.view.animation.TranslateAnimation(0f, 0f, 20f, 0f))
+            addAnimation(TranslateAnimation(0f, 0f, 20f, 0f))
             addAnimation(AlphaAnimation(0f, 1f))
         }
         txtLearnPractice?.startAnimation(learnAnimSet)
