@@ -172,7 +172,7 @@ class LeaderboardActivity : AppCompatActivity() {
         // The refresh spinner stays on until finalizeLeaderboard runs, including when reads fail.
         swipeRefreshLayout.isRefreshing = true
 
-        // Step 1: Retrieve the keys of the live exams
+        // Retrieve the keys of the live exams
         val liveRef = FirebaseDatabase.getInstance().getReference("study_exams/live_exams/bankquestion")
         liveRef.addListenerForSingleValueEvent(object : ValueEventListener {
             override fun onDataChange(liveSnapshot: DataSnapshot) {

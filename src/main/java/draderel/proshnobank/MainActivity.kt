@@ -110,7 +110,7 @@ class MainActivity : AppCompatActivity() {
         window.statusBarColor = Color.TRANSPARENT
         window.navigationBarColor = Color.parseColor("#1E1E1E")
 
-        // 1. Setup Edge-to-Edge WindowInsets Padding
+        // Setup Edge-to-Edge WindowInsets Padding
         val topHeader = findViewById<View>(R.id.topHeader)
         // Captured once outside the listener, so the top padding is always layout padding plus the
         // current inset and never builds up over repeated passes.
@@ -173,7 +173,7 @@ class MainActivity : AppCompatActivity() {
             }
         })
 
-        // 2. Setup Category Card Click Handlers
+        // Setup Category Card Click Handlers
         setupCardClicks()
 
         // Utility Cards Click Handlers
@@ -181,12 +181,12 @@ class MainActivity : AppCompatActivity() {
             startActivity(Intent(this, AgeCalculatorActivity::class.java))
         }
 
-        // 3. Setup Search Bar Click
+        // Setup Search Bar Click
         findViewById<View>(R.id.searchBarContainer)?.setOnClickListener {
             startActivity(Intent(this, QuestionSearchActivity::class.java))
         }
 
-        // 4. Setup Quick Access Layout Clicks
+        // Setup Quick Access Layout Clicks
         findViewById<View>(R.id.btnNotification)?.setOnClickListener {
             startActivity(Intent(this, NotificationActivity::class.java))
         }
@@ -222,7 +222,7 @@ class MainActivity : AppCompatActivity() {
         // AdMob Ad Banner Setup
         initAdMob()
 
-        // 9. Setup Navigation Drawer
+        // Setup Navigation Drawer
         val drawerLayout = findViewById<DrawerLayout>(R.id.drawerLayout)
         findViewById<View>(R.id.btnMenu)?.setOnClickListener {
             drawerLayout.openDrawer(GravityCompat.START)
@@ -339,7 +339,7 @@ class MainActivity : AppCompatActivity() {
                 .show()
         }
 
-        // 10. Request POST_NOTIFICATIONS Permission for Android 13+
+        // Request POST_NOTIFICATIONS Permission for Android 13+
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
                 // The result is not awaited. Channel setup and the listener run either way, and
@@ -348,11 +348,11 @@ class MainActivity : AppCompatActivity() {
             }
         }
 
-        // 11. Setup Notification Channel & Real-time Notifications Listener
+        // Setup Notification Channel & Real-time Notifications Listener
         createNotificationChannel()
         listenForNewNotifications()
 
-        // 12. Subscribe to Bankquestion FCM Topic
+        // Subscribe to Bankquestion FCM Topic
         FirebaseMessaging.getInstance()
             .subscribeToTopic("bankquestion")
             .addOnCompleteListener { task ->

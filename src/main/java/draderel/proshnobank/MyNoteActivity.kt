@@ -193,7 +193,7 @@ class MyNoteActivity : AppCompatActivity() {
                 // equal.
                 val noteId   = System.currentTimeMillis()
 
-                // ✅ Firebase-এ সংরক্ষণ
+                // Firebase-এ সংরক্ষণ
                 val noteMap = mapOf(
                     "id"        to noteId,
                     "title"     to title.ifEmpty { "শিরোনাম নেই" },
@@ -234,7 +234,7 @@ class MyNoteActivity : AppCompatActivity() {
                 // placeholder title.
                 val newContent = etContent.text.toString().trim()
 
-                // ✅ Firebase-এ আপডেট
+                // Firebase-এ আপডেট
                 val updatedMap = mapOf(
                     "id"        to note.id,
                     "title"     to newTitle.ifEmpty { "শিরোনাম নেই" },
@@ -263,7 +263,7 @@ class MyNoteActivity : AppCompatActivity() {
             .setTitle("নোট মুছুন")
             .setMessage("\"${note.title}\" মুছে ফেলতে চান?")
             .setPositiveButton("মুছুন") { _, _ ->
-                // ✅ Firebase থেকে ডিলিট
+                // Firebase থেকে ডিলিট
                 getNotesRef()
                     .child(note.id.toString())
                     .removeValue()

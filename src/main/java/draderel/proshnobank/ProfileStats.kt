@@ -1,7 +1,7 @@
 package draderel.proshnobank
 
 // ==========================================
-// ১. ডাটা ক্লাসসমূহ (Data Models)
+// ডাটা ক্লাসসমূহ (Data Models)
 // ==========================================
 data class ProfileStats(
     val totalExams: Int = 0,

@@ -65,7 +65,7 @@ class QuestionActivity : AppCompatActivity() {
         val examId = intent.getStringExtra("EXAM_ID") ?: ""
         val targetQuestionId = intent.getStringExtra("TARGET_QUESTION_ID") ?: ""
         
-        // ✨ এই লাইনটি খুবই জরুরি! এটিই ঠিক করে গাইড ডাটা কোন ফোল্ডার থেকে আসবে
+        // এই লাইনটি খুবই জরুরি! এটিই ঠিক করে গাইড ডাটা কোন ফোল্ডার থেকে আসবে
         val nodeName = intent.getStringExtra("NODE_NAME") ?: "study_exams" 
         
         tvQuestionCount = findViewById(R.id.tvQuestionCount)

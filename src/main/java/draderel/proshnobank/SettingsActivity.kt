@@ -30,7 +30,7 @@ class SettingsActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        // ✅ Edge-to-Edge ডিসপ্লে, নেভিগেশন বার ডার্ক স্টাইলে
+        // Edge-to-Edge ডিসপ্লে, নেভিগেশন বার ডার্ক স্টাইলে
         val darkColor = Color.parseColor("#1E1E1E")
         enableEdgeToEdge(navigationBarStyle = SystemBarStyle.dark(darkColor))
 
@@ -38,10 +38,10 @@ class SettingsActivity : AppCompatActivity() {
         // the applied style would change it.
         setContentView(R.layout.activity_settings)
 
-        // ✅ লাইট বা ডার্ক যেটাই চালাক, নিচের নেভিগেশন বারের ব্যাকগ্রাউন্ড সবসময় কালো থাকবে
+        // লাইট বা ডার্ক যেটাই চালাক, নিচের নেভিগেশন বারের ব্যাকগ্রাউন্ড সবসময় কালো থাকবে
         window.navigationBarColor = darkColor
 
-        // ✅ স্ট্যাটাস বার গ্যাপ অ্যাডজাস্টমেন্ট ও ইনসেট লিসেনার
+        // স্ট্যাটাস বার গ্যাপ অ্যাডজাস্টমেন্ট ও ইনসেট লিসেনার
         val statusBarSpacer = findViewById<View>(R.id.statusBarSpacer)
         // Edge-to-edge lets content draw under the status bar, so the spacer is resized to the
         // status bar's top inset. The insets are returned unconsumed so child views still receive
@@ -55,20 +55,20 @@ class SettingsActivity : AppCompatActivity() {
             insets
         }
 
-        // ✅ ব্যাক বাটন হ্যান্ডলিং
+        // ব্যাক বাটন হ্যান্ডলিং
         findViewById<View>(R.id.btnBack)?.setOnClickListener {
             finish()
         }
 
-        // ✅ সাবটাইটেল ডায়নামিক টেক্সটগুলো ইনিশিয়ালাইজ করা
+        // সাবটাইটেল ডায়নামিক টেক্সটগুলো ইনিশিয়ালাইজ করা
         tvCacheSize = findViewById(R.id.tvCacheSize)
         tvCurrentThemeMode = findViewById(R.id.tvCurrentThemeMode)
         switchNotifications = findViewById(R.id.switchNotifications)
 
-        // ✅ অ্যাপ ক্যাশে স্টোরেজ সাইজের ডায়নামিক হিসাব করা
+        // অ্যাপ ক্যাশে স্টোরেজ সাইজের ডায়নামিক হিসাব করা
         updateCacheSizeDisplay()
 
-        // ✅ বর্তমান থিম মোড দেখানো
+        // বর্তমান থিম মোড দেখানো
         updateThemeModeDisplay()
 
         // ১. প্রোফাইল সেটিংস ওপেন অ্যাকশন
@@ -120,7 +120,7 @@ class SettingsActivity : AppCompatActivity() {
         }
     }
 
-    // ✅ বর্তমানে কোন থিম মোড সিলেক্ট করা আছে তা দেখাবে
+    // বর্তমানে কোন থিম মোড সিলেক্ট করা আছে তা দেখাবে
     private fun updateThemeModeDisplay() {
         val prefs = getSharedPreferences("app_settings_prefs", Context.MODE_PRIVATE)
         // Nothing saved yet means light mode. The prefs name, the key and this default must match
@@ -135,7 +135,7 @@ class SettingsActivity : AppCompatActivity() {
         }
     }
 
-    // ✅ থিম চেঞ্জার সিলেকশন পপ-আপ ডায়ালগ
+    // থিম চেঞ্জার সিলেকশন পপ-আপ ডায়ালগ
     private fun showThemeSelectionDialog() {
         val prefs = getSharedPreferences("app_settings_prefs", Context.MODE_PRIVATE)
         val currentMode = prefs.getInt("theme_mode", AppCompatDelegate.MODE_NIGHT_NO)
@@ -176,7 +176,7 @@ class SettingsActivity : AppCompatActivity() {
             .show()
     }
 
-    // ✅ অ্যাপ ক্যাশে মেমোরি সাইজ ডায়নামিক হিসাব করা
+    // অ্যাপ ক্যাশে মেমোরি সাইজ ডায়নামিক হিসাব করা
     private fun updateCacheSizeDisplay() {
         // The total is the JSON cache file plus everything under cacheDir. Any exception while
         // counting shows 0 KB instead of an error.
@@ -209,7 +209,7 @@ class SettingsActivity : AppCompatActivity() {
         }
     }
 
-    // ✅ যেকোনো ফাইল বা ডিরেক্টরির মোট সাইজ বের করার হেল্পার ফাংশন
+    // যেকোনো ফাইল বা ডিরেক্টরির মোট সাইজ বের করার হেল্পার ফাংশন
     private fun getFolderSize(file: File): Long {
         var size: Long = 0
         // This recurses into subdirectories. listFiles() returns null on an I/O error, and that
@@ -228,7 +228,7 @@ class SettingsActivity : AppCompatActivity() {
         return size
     }
 
-    // ✅ অফলাইন ক্যাশ ফাইল ও ইন্টারনাল মেমোরি ক্যাশ ক্লিন করা
+    // অফলাইন ক্যাশ ফাইল ও ইন্টারনাল মেমোরি ক্যাশ ক্লিন করা
     private fun clearAppCache() {
         // The JSON file and the whole cacheDir tree are both removed. The label is then set to 0
         // KB without counting again.
@@ -250,7 +250,7 @@ class SettingsActivity : AppCompatActivity() {
         }
     }
 
-    // ✅ মডার্ন লগআউট কনফার্মেশন ডায়ালগ
+    // মডার্ন লগআউট কনফার্মেশন ডায়ালগ
     private fun showLogoutConfirmationDialog() {
         AlertDialog.Builder(this)
             .setTitle("লগআউট নিশ্চিতকরণ")

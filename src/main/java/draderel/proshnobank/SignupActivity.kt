@@ -56,7 +56,7 @@ class SignupActivity : AppCompatActivity() {
 
         auth = FirebaseAuth.getInstance()
 
-        // 1. Google Sign-In Configuration
+        // Google Sign-In Configuration
         val gso = GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
             .requestIdToken(getString(R.string.default_web_client_id))
             .requestEmail()
@@ -92,7 +92,7 @@ class SignupActivity : AppCompatActivity() {
             }
         }
 
-        // ২. রেজিস্ট্রেশন বাটনে ক্লিক করলে
+        // রেজিস্ট্রেশন বাটনে ক্লিক করলে
         btnSignup.setOnClickListener {
             val name = etName.text.toString().trim()
             val email = etEmail.text.toString().trim()
@@ -126,7 +126,7 @@ class SignupActivity : AppCompatActivity() {
                     btnSignup.isEnabled = false
                     btnSignup.text = "অনুগ্রহ করে অপেক্ষা করুন..."
 
-                    // 3. Realtime Database-এ ফোন নম্বর ইউনিক কি না তা চেক করা
+                    // Realtime Database-এ ফোন নম্বর ইউনিক কি না তা চেক করা
                     val db = FirebaseDatabase.getInstance()
                     val usersRef = db.getReference("users")
 
@@ -159,7 +159,7 @@ class SignupActivity : AppCompatActivity() {
             }
         }
 
-        // ৩. গুগল দিয়ে একাউন্ট তৈরি করার বাটন
+        // গুগল দিয়ে একাউন্ট তৈরি করার বাটন
         val btnGoogleSignUp = findViewById<MaterialButton>(R.id.btnGoogleSignUp)
         btnGoogleSignUp?.setOnClickListener {
             // Signing out first clears the cached Google account, so the sign-in intent shows the

@@ -98,7 +98,7 @@ class SplashActivity : AppCompatActivity() {
         }
         txtLearnPractice?.startAnimation(learnAnimSet)
 
-        // ✅ ২.২ সেকেন্ড পর লগইন অবস্থা দেখে পেজ চেঞ্জ
+        // ২.২ সেকেন্ড পর লগইন অবস্থা দেখে পেজ চেঞ্জ
         navigateHandler.postDelayed({
             checkAuthAndNavigate()
         }, 2200)
